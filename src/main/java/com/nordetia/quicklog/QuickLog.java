@@ -1,0 +1,131 @@
+package com.nordetia.quicklog;
+
+import android.util.Log;
+
+import java.lang.annotation.Annotation;
+
+public class QuickLog {
+
+    private static void log(String tag, String message, Level logLevel) {
+        switch (logLevel) {
+            case VERBOSE:
+                Log.v(tag, message);
+                break;
+
+            case DEBUG:
+                Log.d(tag, message);
+                break;
+
+            case INFO:
+                Log.i(tag, message);
+                break;
+
+            case WARN:
+                Log.w(tag, message);
+                break;
+
+            case ERROR:
+                Log.e(tag, message);
+                break;
+
+            case WTF:
+                Log.wtf(tag, message);
+                break;
+
+            case NONE:
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    public static void message(String logMessage) {
+        //  STACK INDEX
+        //  0: VM stack trace call
+        //  1: getStackTrace
+        //  2: message
+        //  3: caller
+
+        String callerClassName = Thread.currentThread().getStackTrace()[3].getClassName();
+
+        // Index 3 of the stack trace is the code that called message.
+        try {
+            Class<?> clazz = Class.forName(callerClassName);
+
+            // Walk out to the outermost class, so code in nested or anonymous classes uses the
+            // top-level class's annotation.
+            while (clazz.getEnclosingClass() != null) {
+                clazz = clazz.getEnclosingClass();
+            }
+
+            while (clazz.getDeclaringClass() != null) {
+                clazz = clazz.getDeclaringClass();
+            }
+
+            Level logType = getLogType(clazz);
+
+            // A class without a LogLevel annotation gives null, so its calls log nothing, as NONE
+            // does.
+            if (logType != null && logType != Level.NONE) {
+                log(trimClassName(callerClassName), logMessage, logType);
+            }
+
+        }
+        catch (ClassNotFoundException e) {
+            // If the caller class cannot be loaded, the trace is printed and no message is logged.
+            e.printStackTrace();
+        }
+    }
+
+    public static void method() {
+        String callerClassName = Thread.currentThread().getStackTrace()[3].getClassName();
+        // The message is the calling method's name, taken from stack index 3.
+        String callerMethodName = Thread.currentThread().getStackTrace()[3].getMethodName();
+
+        try {
+            Class<?> clazz = Class.forName(callerClassName);
+
+            while (clazz.getEnclosingClass() != null) {
+                clazz = clazz.getEnclosingClass();
+            }
+
+            while (clazz.getDeclaringClass() != null) {
+                clazz = clazz.getDeclaringClass();
+            }
+
+            Level logType = getLogType(clazz);
+
+            if (logType != null && logType != Level.NONE) {
+                log(trimClassName(callerClassName), callerMethodName, logType);
+            }
+        }
+        catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static Level getLogType(Class<?> clazz) {
+        Level logType = null;
+        Annotation[] annotations = clazz.getAnnotations();
+
+        if (annotations == null) {
+            return null;
+        }
+
+        for (Annotation annotation : annotations) {
+            if (annotation instanceof LogLevel) {
+                LogLevel log = (LogLevel) annotation;
+                logType = log.level();
+            }
+        }
+
+        return logType;
+    }
+
+    private static String trimClassName(String callerClassName) {
+        // The tag drops the package: "com.nordetia.app.Main$Inner" becomes "Main$Inner". A name with
+        // no dot stays unchanged.
+        return callerClassName.substring(callerClassName.lastIndexOf(".") + 1);
+    }
+}
