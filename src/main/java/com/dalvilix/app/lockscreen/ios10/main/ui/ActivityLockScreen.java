@@ -480,6 +480,8 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     }
 
     private void intiRightEdgeDrawer() {
+        edgeDrawerRight = (SlidingDrawer) center.findViewById(R.id.rightEdgeDrawer);
+        edgeDrawerRight.setOnInteractListener(this);
     }
 
     private void initSlideUpPanel() {

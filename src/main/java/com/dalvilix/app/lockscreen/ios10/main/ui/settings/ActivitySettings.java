@@ -1256,7 +1256,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										// OK shows the settings block and starts the music
 										// service.
 										if (which == 0) {
-											textNotificationType.setText(getString(R.string.setting_status_notification_disabled));
+											textMusicPlayerType.setText(getString(R.string.setting_status_notification_disabled));
 											wrapperMusicPlayerSettings.setVisibility(View.GONE);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
 													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock", false);
@@ -1478,6 +1478,9 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case R.id.textSecurityTypePin:
 				startActivityForResult(new Intent(ActivitySettings.this, ActivityPin.class), 901);
 				break;
+			case R.id.textSecurityTypePattern:
+				startActivityForResult(new Intent(ActivitySettings.this, ActivityPatternSet.class), 902);
+				break;
 			case R.id.textPurchasePremium:
 				if (MainApplication.isPremium) {
 					ViewHelper
@@ -1662,7 +1665,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					}
 					Uri uriString = _data.getData();
 					// 9:16 matches the 1080 x 1920 maximum, since 1080 / 1920 = 0.5625 = 9 / 16.
-					UCrop.of(uriString, Uri.parse(storagePath + filename))
+					UCrop.of(uriString, Uri.fromFile(new File(storagePath + filename)))
 							.withMaxResultSize(1080, 1920)
 							.withAspectRatio(9, 16)
 							.start(ActivitySettings.this);
