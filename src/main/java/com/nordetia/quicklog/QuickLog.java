@@ -41,15 +41,13 @@ public class QuickLog {
     }
 
     public static void message(String logMessage) {
-        //  STACK INDEX
-        //  0: VM stack trace call
-        //  1: getStackTrace
-        //  2: message
-        //  3: caller
+        //  STACK INDEX (a Throwable's trace starts at the method that made it, on ART and the JVM)
+        //  0: message
+        //  1: caller
 
-        String callerClassName = Thread.currentThread().getStackTrace()[3].getClassName();
+        String callerClassName = new Throwable().getStackTrace()[1].getClassName();
 
-        // Index 3 of the stack trace is the code that called message.
+        // Index 1 of the stack trace is the code that called message.
         try {
             Class<?> clazz = Class.forName(callerClassName);
 
@@ -79,9 +77,9 @@ public class QuickLog {
     }
 
     public static void method() {
-        String callerClassName = Thread.currentThread().getStackTrace()[3].getClassName();
-        // The message is the calling method's name, taken from stack index 3.
-        String callerMethodName = Thread.currentThread().getStackTrace()[3].getMethodName();
+        String callerClassName = new Throwable().getStackTrace()[1].getClassName();
+        // The message is the calling method's name, taken from stack index 1 (0 is method).
+        String callerMethodName = new Throwable().getStackTrace()[1].getMethodName();
 
         try {
             Class<?> clazz = Class.forName(callerClassName);
