@@ -26,8 +26,8 @@ public class AlarmHelper {
         try {
             nextAlarm = "";
             if (Utils.checkIsLollipop()) {
-                // "hh:mm a ccc" uses the default locale and time zone, e.g. "07:30 AM Mon".
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a ccc");
+                // "hh:mm a EEE" uses the default locale and time zone, e.g. "07:30 AM Mon".
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a EEE");
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 AlarmManager.AlarmClockInfo alarmInfo = am.getNextAlarmClock();
                 // No alarm is scheduled, so an empty string is returned without the prefix.
