@@ -311,12 +311,11 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
         } else {
             if (MusicPlayerService.isPlaying()) {
                 if (incomingCall) {
-                    // For a call, autoPlay is set before playPause. If play-after-unlock is off,
-                    // playPause runs a second time in the same unlock.
+                    // For a call, autoPlay is set before playPause, so the music resumes when the
+                    // lock comes back after the call.
                     MusicPlayerService.autoPlay = true;
                     MusicPlayerService.playPause();
-                }
-                if (!PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock")) {
+                } else if (!PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock")) {
                     MusicPlayerService.playPause();
                 }
             }
