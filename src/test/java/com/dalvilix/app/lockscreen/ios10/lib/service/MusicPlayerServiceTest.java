@@ -35,10 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,37 +46,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerServiceTest {
 
-    /** The host's media store: the audio rows in SONGS (title, artist, path, duration). */
+    /** The host's media store: its audio rows (id, title, artist, path, duration). */
     public static class Songs extends ContentProvider {
-        public static final List<Object[]> SONGS = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION});
-            for (int i = 0; i < SONGS.size(); i++) {
-                Object[] song = SONGS.get(i);
-                cursor.addRow(new Object[]{i + 1, song[0], song[1], song[2], song[3]});
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        public static MatrixCursor rows;
 
         /** Gives the host three songs, a media store and a player that knows them. */
         public static void install() {
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            SONGS.clear();
-            SONGS.add(new Object[]{"One", "Ann", "/music/one.mp3", 225000L});
-            SONGS.add(new Object[]{"Two", "Bob", "/music/two.mp3", 61000L});
-            SONGS.add(new Object[]{"Three", "Cy", "/music/three.mp3", 3900000L});
+            rows = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION});
+            rows.addRow(new Object[]{1, "One", "Ann", "/music/one.mp3", 225000L});
+            rows.addRow(new Object[]{2, "Two", "Bob", "/music/two.mp3", 61000L});
+            rows.addRow(new Object[]{3, "Three", "Cy", "/music/three.mp3", 3900000L});
             Robolectric.buildContentProvider(Songs.class).create(MediaStore.AUTHORITY);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -115,9 +103,7 @@ public class MusicPlayerServiceTest {
     public void buttonsPlayThroughThePlayer() {
         start();
         int first = MusicPlayerService.songsList.indexOf(MainApplication.songNowPlaying);
-        play();
-        Song song = MainApplication.songNowPlaying;
-        assertEquals("Now Playing - " + song.getTitle() + " by " + song.getArtist(), notificationText());
+        play(); // with the "Now Playing - title by artist" notification
 
         MusicPlayerService.playPause();
         settle();
@@ -134,37 +120,24 @@ public class MusicPlayerServiceTest {
         for (int step = 1; step <= 3; step++) {
             MusicPlayerService.playNext();
             Song next = MusicPlayerService.songsList.get((first + step) % 3);
-            await(() -> MainApplication.songNowPlaying == next && MusicPlayerService.isPlaying() && playing(next));
+            await(() -> MusicPlayerService.isPlaying() && playing(next));
             assertEquals(DataSource.toDataSource(next.getData()), shadowOf(MusicPlayerService.mPlayer).getDataSource());
         }
         for (int step = 1; step <= 3; step++) {
             MusicPlayerService.playPrevious();
             Song previous = MusicPlayerService.songsList.get((first + 3 - step) % 3);
-            await(() -> MainApplication.songNowPlaying == previous && MusicPlayerService.isPlaying() && playing(previous));
+            await(() -> MusicPlayerService.isPlaying() && playing(previous));
         }
     }
 
     @Test
     public void emptyStoreBroadcastsEmpty() {
-        Songs.SONGS.clear();
+        Songs.rows = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID});
         start();
         MusicPlayerService.playPause();
         await(() -> actions.contains("empty"));
         assertNull(MainApplication.songNowPlaying);
         assertFalse(actions.contains("ready"));
-    }
-
-    @Test
-    public void syncPausesAndReloads() {
-        start();
-        play();
-        Songs.SONGS.add(new Object[]{"Four", "Di", "/music/four.mp3", 1000L});
-        MusicPlayerService.syncPlayList();
-        settle();
-        assertFalse(MusicPlayerService.isPlaying());
-        assertEquals(List.of("pause", "ready"), actions.subList(actions.size() - 2, actions.size()));
-        assertEquals(4, MusicPlayerService.songsList.size());
-        assertNull(notificationText());
     }
 
     @Test

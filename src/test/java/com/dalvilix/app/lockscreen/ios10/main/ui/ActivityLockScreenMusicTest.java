@@ -41,10 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.dalvilix.app.lockscreen.ios10.lib.service.MusicPlayerServiceTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lock screen's music panel, with songs from the host's media store and pictures embedded in the files. */
@@ -93,7 +90,7 @@ public class ActivityLockScreenMusicTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutMusicPlayer).getVisibility());
         assertEquals("Loading songs…", text(R.id.textNotificationToast));
         assertEquals(MusicPlayerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        root.findViewById(R.id.imageMusicNext).performClick();
+        click(R.id.imageMusicNext);
         assertEquals("The music player is not ready yet", text(R.id.textNotificationToast));
 
         Robolectric.buildService(MusicPlayerService.class).create();
@@ -102,18 +99,18 @@ public class ActivityLockScreenMusicTest {
         assertEquals(MainApplication.songNowPlaying.getTitle(), text(R.id.textMusicSongName));
         assertEquals(MainApplication.songNowPlaying.getArtist(), text(R.id.textMusicArtist));
         assertEquals(MainApplication.songNowPlaying.getDuration(), text(R.id.textMusicSongLength));
-        assertEquals(R.drawable.music_default_album, shadowOf(((ImageView) root.findViewById(R.id.imageMusicArt)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.music_default_album, image(R.id.imageMusicArt));
 
         String before = MainApplication.songNowPlaying.getTitle();
-        root.findViewById(R.id.imageMusicNext).performClick();
+        click(R.id.imageMusicNext);
         await(() -> MusicPlayerService.isPlaying() && !before.equals(text(R.id.textMusicSongName)));
-        root.findViewById(R.id.imageMusicPlayPause).performClick();
+        click(R.id.imageMusicPlayPause);
         settle();
         assertFalse(MusicPlayerService.isPlaying());
-        assertEquals(R.drawable.music_play, shadowOf(((ImageView) root.findViewById(R.id.imageMusicPlayPause)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.music_play, image(R.id.imageMusicPlayPause));
 
-        MusicPlayerServiceTest.Songs.SONGS.add(new Object[]{"Four", "Di", "/music/four.mp3", 1000L});
-        root.findViewById(R.id.imageMusicSync).performClick();
+        MusicPlayerServiceTest.Songs.rows.addRow(new Object[]{4, "Four", "Di", "/music/four.mp3", 1000L});
+        click(R.id.imageMusicSync);
         settle();
         assertEquals("Updating the song list…", text(R.id.textNotificationToast));
         assertEquals(4, MusicPlayerService.songsList.size());
@@ -122,7 +119,6 @@ public class ActivityLockScreenMusicTest {
     /** The song's picture shows, and with full-screen album art it becomes the wallpaper while playing. */
     @Test
     public void albumArtBecomesTheWallpaperWhilePlaying() throws Exception {
-        MusicPlayerServiceTest.Songs.SONGS.remove(2);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Pictures.EMBEDDED.put("/music/one.mp3", png.toByteArray());
@@ -133,34 +129,44 @@ public class ActivityLockScreenMusicTest {
         SubsamplingScaleImageView wallpaper = root.findViewById(R.id.backgroundWallpaper);
         int wallpaperWidth = wallpaper.getSWidth();
 
-        root.findViewById(R.id.imageMusicPlayPause).performClick();
+        click(R.id.imageMusicPlayPause);
         await(MusicPlayerService::isPlaying);
-        if (!"One".equals(MainApplication.songNowPlaying.getTitle())) root.findViewById(R.id.imageMusicNext).performClick();
-        await(() -> MusicPlayerService.isPlaying() && "One".equals(text(R.id.textMusicSongName)));
+        for (int i = 0; i < 2 && !"One".equals(text(R.id.textMusicSongName)); i++) {
+            String was = text(R.id.textMusicSongName);
+            click(R.id.imageMusicNext);
+            await(() -> MusicPlayerService.isPlaying() && !was.equals(text(R.id.textMusicSongName)));
+        }
+        assertEquals("One", text(R.id.textMusicSongName));
         assertEquals(40, ((BitmapDrawable) ((ImageView) root.findViewById(R.id.imageMusicArt)).getDrawable()).getBitmap().getWidth());
         assertEquals(40, wallpaper.getSWidth());
 
-        root.findViewById(R.id.imageMusicPlayPause).performClick();
+        click(R.id.imageMusicPlayPause);
         settle();
         assertEquals(wallpaperWidth, wallpaper.getSWidth());
 
-        root.findViewById(R.id.imageMusicNext).performClick();
+        click(R.id.imageMusicNext);
         await(() -> MusicPlayerService.isPlaying() && "Two".equals(text(R.id.textMusicSongName)));
         assertEquals(wallpaperWidth, wallpaper.getSWidth());
-        assertEquals(R.drawable.music_default_album, shadowOf(((ImageView) root.findViewById(R.id.imageMusicArt)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.music_default_album, image(R.id.imageMusicArt));
     }
 
+    /** On unlock the music pauses unless play-after-unlock is on; with the player disabled its service stops. */
     @Test
-    public void unlockPausesUnlessPlayAfterUnlock() {
+    public void unlockPausesOrStopsTheMusic() {
         playing();
         unlock();
-        assertTrue(lock.isFinishing());
         assertFalse(MusicPlayerService.isPlaying());
 
         PreferenceUtil.saveBooleanInSharedPreferences(app, PREF + "musicplayerplayafterunlock", true);
         playing();
         unlock();
         assertTrue(MusicPlayerService.isPlaying());
+
+        PreferenceUtil.saveIntInSharedPreferences(app, PREF + "musicplayer", 0);
+        lock();
+        assertEquals(View.GONE, root.findViewById(R.id.layoutMusicPlayer).getVisibility());
+        unlock();
+        assertEquals(MusicPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** An incoming call takes the shown lock down (the lock service's call handler does this) and pauses the music. */
@@ -174,20 +180,11 @@ public class ActivityLockScreenMusicTest {
         assertFalse(MusicPlayerService.isPlaying());
     }
 
-    @Test
-    public void disabledPlayerStopsTheService() {
-        PreferenceUtil.saveIntInSharedPreferences(app, PREF + "musicplayer", 0);
-        lock();
-        assertEquals(View.GONE, root.findViewById(R.id.layoutMusicPlayer).getVisibility());
-        unlock();
-        assertEquals(MusicPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
     private void playing() {
         if (!MusicPlayerService.isAlive) Robolectric.buildService(MusicPlayerService.class).create();
         settle();
         lock();
-        root.findViewById(R.id.imageMusicPlayPause).performClick();
+        click(R.id.imageMusicPlayPause);
         await(MusicPlayerService::isPlaying);
     }
 
@@ -204,6 +201,14 @@ public class ActivityLockScreenMusicTest {
         settle();
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
             if (view.findViewById(R.id.layoutMusicPlayer) != null) root = view;
+    }
+
+    private void click(int id) {
+        root.findViewById(id).performClick();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id) {

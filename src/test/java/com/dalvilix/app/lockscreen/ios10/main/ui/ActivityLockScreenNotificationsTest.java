@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -37,10 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lock screen's notification list, fed by the listener service with notifications the host posted. */
@@ -83,15 +80,15 @@ public class ActivityLockScreenNotificationsTest {
         assertEquals("Just now", text(0, R.id.textNotificationTime));
         assertEquals("No message...", text(1, R.id.textNotificationMessage));
         assertEquals("5 min. ago", text(1, R.id.textNotificationTime));
-        assertEquals(app.getResources().getColor(R.color.notification_android_dark),
-                ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.notification_android_dark), color(0));
         assertEquals(View.VISIBLE, root.findViewById(R.id.imageNotificationClearAll).getVisibility());
         assertEquals(1f, root.findViewById(R.id.backgroundWallpaperBlur).getAlpha(), 0f);
-        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
-        assertEquals(1, shadowOf(wake).getTimesHeld());
+        assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
 
         // the host removes the mail: only an ongoing one is left
-        service.onNotificationRemoved(removeFromHost(mailKey));
+        StatusBarNotification mail = service.getActiveNotifications()[0];
+        service.cancelNotification(mailKey);
+        service.onNotificationRemoved(mail);
         settle();
         assertEquals(1, list.getChildCount());
         assertEquals(View.GONE, root.findViewById(R.id.imageNotificationClearAll).getVisibility());
@@ -116,8 +113,7 @@ public class ActivityLockScreenNotificationsTest {
     @Test
     public void swipeLeftDismisses() {
         lock();
-        assertEquals(app.getResources().getColor(R.color.notification_light),
-                ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.notification_light), color(0));
         swipe(0, -200);
         assertEquals(1, service.getActiveNotifications().length);
         assertFalse(mailKey.equals(service.getActiveNotifications()[0].getKey()));
@@ -171,14 +167,12 @@ public class ActivityLockScreenNotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private String text(int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    private int color(int row) {
+        return ((ColorDrawable) list.getChildAt(row).getBackground()).getColor();
     }
 
-    private android.service.notification.StatusBarNotification removeFromHost(String key) {
-        android.service.notification.StatusBarNotification sbn = service.getActiveNotifications()[0];
-        service.cancelNotification(key);
-        return sbn;
+    private String text(int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** A finger drags the row sideways by dx pixels and lets go. */
