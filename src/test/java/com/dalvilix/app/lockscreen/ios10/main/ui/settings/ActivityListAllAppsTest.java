@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The selected-apps list: installed apps by name, each marked add or remove; a tap toggles it. */
+/** Installed apps by name, each marked add or remove; a tap toggles it, a malformed list is left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityListAllAppsTest {
 
@@ -40,7 +40,7 @@ public class ActivityListAllAppsTest {
     }
 
     @Test
-    public void tapsAddAndRemoveSelectedApps() {
+    public void tapsAddOrRemoveSelectedApps() {
         PreferenceUtil.saveStringInSharedPreferences(app, SELECTED, "[\"com.b.zeta\"]");
         open();
         int alpha = position("com.a.alpha"), zeta = position("com.b.zeta");
@@ -58,13 +58,9 @@ public class ActivityListAllAppsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[\"com.a.alpha\"]", PreferenceUtil.readStringFromSharedPreferences(app, SELECTED, ""));
         assertEquals("App removed from the list", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void malformedListShowsErrorAndStays() {
         PreferenceUtil.saveStringInSharedPreferences(app, SELECTED, "[oops");
-        open();
-        shadowOf(list).performItemClick(position("com.a.alpha"));
+        shadowOf(list).performItemClick(alpha);
         assertEquals("[oops", PreferenceUtil.readStringFromSharedPreferences(app, SELECTED, ""));
         assertEquals("Could not read the list of selected apps", ShadowToast.getTextOfLatestToast());
     }
