@@ -1,0 +1,37 @@
+package com.dalvilix.app.lockscreen.ios10.lib.receiver;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 12: the install referrer broadcast, delivered to the receiver the manifest declares.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralBroadcastReceiverTest {
+
+    @Test
+    public void referrerParametersAreCollectedInOrderAndAMalformedOneIsIgnored() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String referrer : new String[]{"utm_source=a%26utm_medium=b", "utm_source%26utm_medium=b"}) {
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                    .setPackage(app.getPackageName()).putExtra("referrer", referrer));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BRODCAST RECEIVER");
+        assertEquals(2, ShadowLog.getLogsForTag("RefBroadcastReceiver").size()); // both reached it
+        assertEquals("_a_b", logs.get(logs.size() - 1).msg);
+        assertEquals(2, logs.size()); // "_a", "_a_b" from the first; nothing from the malformed one
+    }
+}
