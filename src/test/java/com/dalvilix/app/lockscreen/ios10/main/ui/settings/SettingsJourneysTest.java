@@ -30,6 +30,7 @@ import com.dalvilix.app.lockscreen.ios10.main.ui.ActivityLockScreen;
 import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -83,6 +85,12 @@ public class SettingsJourneysTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String res = "android.resource://" + app.getPackageName() + "/";
     private ActivityController<ActivityLockScreen> lockScreen;
+
+    @Before
+    public void runBackgroundWorkInline() {
+        // billing answers, and the lock screen loads its blurred layer, through AsyncTasks: run them when started
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @Test
     public void firstRunGoesThroughTheWizardToSettingsThenStraightToSettings() throws Exception {
@@ -369,14 +377,11 @@ public class SettingsJourneysTest {
     }
 
     /** Opens the lock screen through the settings' preview button and returns its window's view. */
-    private View openLockScreen(ActivitySettings settings) throws InterruptedException {
+    private View openLockScreen(ActivitySettings settings) {
         settings.findViewById(R.id.fabPreview).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         lockScreen = Robolectric.buildActivity(ActivityLockScreen.class, intent).setup();
-        for (int i = 0; i < 20; i++) { // the blurred layer loads off the main thread
-            Thread.sleep(50);
-            idle();
-        }
+        idle();
         View lock = null;
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
             if (view.findViewById(R.id.backgroundWallpaper) != null) lock = view;
