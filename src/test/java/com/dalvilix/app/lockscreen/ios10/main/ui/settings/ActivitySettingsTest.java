@@ -66,6 +66,8 @@ public class ActivitySettingsTest {
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         p = app.getSharedPreferences("COM_TFD_APP_LOCKSCREEN_IOS10.PREF", 0);
+        // The support library caches the listener list while the setting is unset: start from none.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     }
 
     private void open() {
