@@ -900,7 +900,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 													PreferenceUtil.readIntFromSharedPreferences(ActivitySettings.this.mContext,
 															"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize"), which);
 											ViewHelper.showSnack(context, snackBase,
-													String.format(getString(R.string.snack_font_size_change), fontType[which]));
+													String.format(getString(R.string.snack_font_type_change), fontType[which]));
 										}
 										return true;
 									}
