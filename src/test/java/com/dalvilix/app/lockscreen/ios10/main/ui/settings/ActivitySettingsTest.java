@@ -298,6 +298,7 @@ public class ActivitySettingsTest {
         assertEquals(0, p.getInt(T + "fonttype", -1));
         assertEquals("ANDROID", text(R.id.textFontTypeStatus));
         assertTrue(p.contains(T + "textsizeclock") && p.contains(T + "textsizedate"));
+        assertEquals("Font type changed to Android", text(android.support.design.R.id.snackbar_text));
         for (int premium = 2; premium <= 3; premium++) {
             choose(R.id.textFontTypeChange, R.string.dialog_title_font_type, premium);
             dialog(R.string.dialog_title_get_premium);
