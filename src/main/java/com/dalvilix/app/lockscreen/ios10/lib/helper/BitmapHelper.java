@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -31,8 +32,8 @@ public class BitmapHelper {
     private static final String TAG = "BitmapHelper";
 
     /**
-     * The wallpaper is decoded at 1/4 of its size before blurring, which keeps the blur fast and
-     * makes it stronger.
+     * The wallpaper is blurred at 1/4 of its size, which keeps the blur fast and makes it stronger,
+     * then scaled back to its size so that it covers the screen as the wallpaper does.
      */
     private static final int WALLPAPER_BLUR_SAMPLE_SIZE = 4;
     private static final int WALLPAPER_BLUR_RADIUS = 20;
@@ -60,17 +61,20 @@ public class BitmapHelper {
                 in = activity.getContentResolver().openInputStream(uri);
             }
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = WALLPAPER_BLUR_SAMPLE_SIZE;
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             if (bitmap == null) {
                 Log.e(TAG, "saveBlurredBitmap: Image could not be decoded " + imageUri);
                 return;
             }
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, width / WALLPAPER_BLUR_SAMPLE_SIZE),
+                    Math.max(1, height / WALLPAPER_BLUR_SAMPLE_SIZE), true);
 
             File blurFile = new File(folder, WALLPAPER_BLUR_FILE_NAME);
             out = new FileOutputStream(blurFile);
-            blur(bitmap, WALLPAPER_BLUR_RADIUS).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createScaledBitmap(blur(small, WALLPAPER_BLUR_RADIUS), width, height, true)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
 
             PreferenceUtil.saveWallpaperBlurUriPref(activity, Uri.fromFile(blurFile).toString());
         } catch (Exception e) {
@@ -104,16 +108,30 @@ public class BitmapHelper {
     }
 
     /**
-     * Shows the song's picture, blurred, as the wallpaper. A song without one asks the lock screen
-     * to reload the stored wallpaper instead.
+     * Shows the song's picture, blurred and scaled up to cover the screen, as the wallpaper. A song
+     * without one asks the lock screen to reload the stored wallpaper instead.
      */
     public static void setFullScreenAlbumArt(Context context, String songPath, SubsamplingScaleImageView wallpaper) {
         Bitmap albumArt = getAlbumArt(songPath);
         if (albumArt != null) {
-            wallpaper.setImage(ImageSource.bitmap(blur(albumArt, (int) Constants.MUSIC_ALBUM_WALLPAPER_BLUR)));
+            wallpaper.setImage(ImageSource.bitmap(coverScreen(context, blur(albumArt, (int) Constants.MUSIC_ALBUM_WALLPAPER_BLUR))));
         } else {
             context.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_WALLPAPER));
         }
+    }
+
+    /**
+     * The picture scaled up, keeping its shape, until it covers the screen: the wallpaper view never
+     * zooms a picture past its maximum scale.
+     */
+    private static Bitmap coverScreen(Context context, Bitmap picture) {
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        float scale = Math.max((float) screen.widthPixels / picture.getWidth(), (float) screen.heightPixels / picture.getHeight());
+        if (scale <= 1) {
+            return picture;
+        }
+        return Bitmap.createScaledBitmap(picture, Math.round(picture.getWidth() * scale),
+                Math.round(picture.getHeight() * scale), true);
     }
 
     /**

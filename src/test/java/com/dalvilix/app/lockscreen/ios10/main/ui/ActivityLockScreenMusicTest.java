@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -120,7 +121,9 @@ public class ActivityLockScreenMusicTest {
     @Test
     public void albumArtBecomesTheWallpaperWhilePlaying() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFC62828);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         Pictures.EMBEDDED.put("/music/one.mp3", png.toByteArray());
         PreferenceUtil.saveBooleanInSharedPreferences(app, PREF + "musicplayerfullscreenalbum", true);
         Robolectric.buildService(MusicPlayerService.class).create();
@@ -137,8 +140,11 @@ public class ActivityLockScreenMusicTest {
             await(() -> MusicPlayerService.isPlaying() && !was.equals(text(R.id.textMusicSongName)));
         }
         assertEquals("One", text(R.id.textMusicSongName));
-        assertEquals(40, ((BitmapDrawable) ((ImageView) root.findViewById(R.id.imageMusicArt)).getDrawable()).getBitmap().getWidth());
-        assertEquals(40, wallpaper.getSWidth());
+        assertEquals(200, ((BitmapDrawable) ((ImageView) root.findViewById(R.id.imageMusicArt)).getDrawable()).getBitmap().getWidth());
+        Bitmap drawn = Bitmap.createBitmap(wallpaper.getWidth(), wallpaper.getHeight(), Bitmap.Config.ARGB_8888);
+        wallpaper.draw(new Canvas(drawn)); // blurred picture edge to edge
+        assertEquals(0xFFC62828, drawn.getPixel(0, 0));
+        assertEquals(0xFFC62828, drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1));
 
         click(R.id.imageMusicPlayPause);
         settle();

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -200,6 +201,30 @@ public class SettingsJourneysTest {
         assertColor(picked, lock.findViewById(R.id.backgroundWallpaper));
         assertColor(BitmapFactory.decodeStream(new FileInputStream(blurred)).getPixel(9, 9), lock.findViewById(R.id.backgroundWallpaperBlur));
         Screens.save(lock, "screens/lock-screen-gallery-wallpaper");
+    }
+
+    /** The blurred copy of a 1080x1920 crop covers the lock screen with the panel open, at mdpi and xxhdpi. */
+    @Test
+    public void croppedPicturesBlurredLayerCoversTheScreen() throws Exception {
+        for (String density : new String[]{"mdpi", "xxhdpi"}) {
+            RuntimeEnvironment.setQualifiers("+" + density);
+            ActivitySettings settings = startSettings();
+            int picked = 0xFF1565C0;
+            File cropped = writePicture(new File(app.getExternalFilesDir(null), "background_wallpaper.jpg"), picked, 1080, 1920);
+            settings.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)));
+            View lock = openLockScreen(settings);
+            lock.findViewById(R.id.slide_arrow_up).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            lock.findViewById(R.id.slide_arrow_up).dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View blur = lock.findViewById(R.id.backgroundWallpaperBlur);
+            assertEquals(1f, blur.getAlpha(), 0);
+            Bitmap drawn = Bitmap.createBitmap(blur.getWidth(), blur.getHeight(), Bitmap.Config.ARGB_8888);
+            blur.draw(new Canvas(drawn));
+            for (int corner : new int[]{drawn.getPixel(0, 0), drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1)}) {
+                assertEquals(density, picked & 0xFFF0F0F0, corner & 0xFFF0F0F0);
+            }
+            Screens.save(lock, "screens/lock-screen-panel-blur-" + density);
+        }
     }
 
     @Test
