@@ -30,7 +30,7 @@ import java.util.Random;
 /**
  * The service will create a music player instance needed for the locker.
  * The service will load all the scanned music files from the storage
- * to the playlist. When there is more than one track, the player will be prepared
+ * to the playlist. When there is a track, the player will be prepared
  * with a random track but not started until playback is requested.
  * When the user plays a track this will create and update the
  * notification, which opens the lock screen when touched.
@@ -307,7 +307,7 @@ public class MusicPlayerService extends Service {
             Log.i(TAG, "doInBackground: Play list prepared");
             Log.i(TAG, "doInBackground: Total songs " + songsList.size());
 
-            if (songsList.size() > 1) {
+            if (songsList.size() > 0) {
                 songId = new Random().nextInt((songsList.size() - 1) + 1); //random position in the play list
                 try {
                     mPlayer.reset();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -154,6 +155,21 @@ public class ActivityLockScreenMusicTest {
         await(() -> MusicPlayerService.isPlaying() && "Two".equals(text(R.id.textMusicSongName)));
         assertEquals(wallpaperWidth, wallpaper.getSWidth());
         assertEquals(R.drawable.music_default_album, image(R.id.imageMusicArt));
+    }
+
+    /** A store of one song: the player gets ready and plays it. */
+    @Test
+    public void oneSongIsPreparedAndPlays() {
+        MatrixCursor one = new MatrixCursor(MusicPlayerServiceTest.Songs.rows.getColumnNames());
+        one.addRow(new Object[]{1, "One", "Ann", "/music/one.mp3", 225000L});
+        MusicPlayerServiceTest.Songs.rows = one;
+        lock();
+        Robolectric.buildService(MusicPlayerService.class).create();
+        settle();
+        assertEquals("Music player ready", text(R.id.textNotificationToast));
+        click(R.id.imageMusicPlayPause);
+        await(MusicPlayerService::isPlaying);
+        assertEquals("One", text(R.id.textMusicSongName));
     }
 
     /** On unlock the music pauses unless play-after-unlock is on; with the player disabled its service stops. */
