@@ -40,7 +40,6 @@ public class MusicPlayerService extends Service {
     private static String TAG = "MusicPlayerService";
 
     private static Context mContext;
-    private static Intent local;
 
     private static NotificationManager notificationManager; //Notification manager to add our custom notification for music player
 
@@ -74,7 +73,6 @@ public class MusicPlayerService extends Service {
         notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         mPlayer = new MediaPlayer();
-        local = new Intent();
         pausedAt = 0;
 
         stabilisingTitle = getString(R.string.app_name);
@@ -87,8 +85,7 @@ public class MusicPlayerService extends Service {
             public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, "onPrepared: Player prepared");
                 MainApplication.songNowPlaying = songsList.get(songId); //setting the current song to the application level variable
-                local.setAction("com.dalvilix.app.lockscreen.ios10.music.ready");
-                mContext.sendBroadcast(local);
+                mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.ready"));
             }
         });
 
@@ -138,8 +135,7 @@ public class MusicPlayerService extends Service {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
             notificationManager.cancel(56984);
-            local.setAction("com.dalvilix.app.lockscreen.ios10.music.pause");
-            mContext.sendBroadcast(local);
+            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
         }
         new AsyncLoadMediaPlayList().execute();
     }
@@ -156,8 +152,7 @@ public class MusicPlayerService extends Service {
                     createNotification(true);
                 else notificationManager.cancel(56984);
                 Log.d(TAG, "Paused at: " + pausedAt);
-                local.setAction("com.dalvilix.app.lockscreen.ios10.music.pause");
-                mContext.sendBroadcast(local);
+                mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
             } else {
                 playIt(songId);
             }
@@ -204,8 +199,7 @@ public class MusicPlayerService extends Service {
                 try {
                     if (songsList.size() == 0) { //empty playlist
                         MainApplication.songNowPlaying = null;
-                        local.setAction("com.dalvilix.app.lockscreen.ios10.music.empty");
-                        mContext.sendBroadcast(local);
+                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.empty"));
                     } else {
                         mPlayer.reset();
                         mPlayer.setDataSource(songsList.get(index).getData());
@@ -214,8 +208,7 @@ public class MusicPlayerService extends Service {
                         Log.i(TAG, "playIt: Play started at " + pausedAt);
                         mPlayer.start();
                         MainApplication.songNowPlaying = songsList.get(index);
-                        local.setAction("com.dalvilix.app.lockscreen.ios10.music.play");
-                        mContext.sendBroadcast(local);
+                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.play"));
                         createNotification(false); //create the player notification
                     }
                 } catch (Exception e) {

@@ -39,9 +39,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The music service, with songs listed by the host's media store and played by its MediaPlayer. The
- * service sends every broadcast with one Intent object that it renames; this host delivers that same
- * object later, so a "play" is read as the "ready" that follows it and only the others are checked.
+ * The music service, with songs listed by the host's media store and played by its MediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerServiceTest {

@@ -172,6 +172,19 @@ public class ActivityLockScreenMusicTest {
         assertEquals("One", text(R.id.textMusicSongName));
     }
 
+    /** The play/pause button shows pause while the song plays, play once paused. */
+    @Test
+    public void playPauseButtonFollowsThePlayer() {
+        Robolectric.buildService(MusicPlayerService.class).create();
+        settle();
+        lock();
+        click(R.id.imageMusicPlayPause);
+        await(() -> MusicPlayerService.isPlaying() && image(R.id.imageMusicPlayPause) == R.drawable.music_pause);
+        click(R.id.imageMusicPlayPause);
+        settle();
+        assertEquals(R.drawable.music_play, image(R.id.imageMusicPlayPause));
+    }
+
     /** On unlock the music pauses unless play-after-unlock is on; with the player disabled its service stops. */
     @Test
     public void unlockPausesOrStopsTheMusic() {
