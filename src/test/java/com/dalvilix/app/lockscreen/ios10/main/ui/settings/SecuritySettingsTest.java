@@ -34,6 +34,7 @@ import me.zhanghai.android.patternlock.PatternView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,16 @@ public class SecuritySettingsTest {
         assertFalse(prefs.getBoolean(P + "patternenabledkey", true));
         assertEquals(1, prefs.getInt(P + "securitytypekey", 0));
         assertEquals(View.VISIBLE, s.findViewById(R.id.security_type_pin_wrapper).getVisibility());
+    }
+
+    @Test
+    public void pinRowOpensThePadWithNoActionBar() {
+        prefs.edit().putInt(P + "securitytypekey", 1).commit();
+        ActivitySettings s = settings();
+        s.findViewById(R.id.textSecurityTypePin).performClick();
+        ActivityPin pin = Robolectric.buildActivity(ActivityPin.class, shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+        assertNull(pin.getSupportActionBar());
+        assertTrue(pin.findViewById(R.id.pin_view_settings).isShown());
     }
 
     @Test
