@@ -185,6 +185,14 @@ public class ActivitySettingsTest {
         assertEquals("BLACK", text(R.id.textFontColorStatus));
     }
 
+    @Test public void firstHeaderStartsBelowTheActionBar() {
+        open();
+        int[] header = new int[2], bar = new int[2];
+        SecuritySettingsTest.find(a.getWindow().getDecorView(), TextView.class, "Lock screen").getLocationInWindow(header);
+        a.findViewById(R.id.action_bar).getLocationInWindow(bar);
+        assertTrue(header[1] + " < " + bar[1], header[1] >= bar[1] + a.findViewById(R.id.action_bar).getHeight());
+    }
+
     @Test public void lockSwitchWithoutOverlayPermissionAsksForIt() {
         open();
         tap(R.id.switchActivateLockscreen);
