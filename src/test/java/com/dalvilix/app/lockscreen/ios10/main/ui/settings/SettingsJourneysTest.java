@@ -216,13 +216,8 @@ public class SettingsJourneysTest {
             lock.findViewById(R.id.slide_arrow_up).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             lock.findViewById(R.id.slide_arrow_up).dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            View blur = lock.findViewById(R.id.backgroundWallpaperBlur);
-            assertEquals(1f, blur.getAlpha(), 0);
-            Bitmap drawn = Bitmap.createBitmap(blur.getWidth(), blur.getHeight(), Bitmap.Config.ARGB_8888);
-            blur.draw(new Canvas(drawn));
-            for (int corner : new int[]{drawn.getPixel(0, 0), drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1)}) {
-                assertEquals(density, picked & 0xFFF0F0F0, corner & 0xFFF0F0F0);
-            }
+            assertEquals(1f, lock.findViewById(R.id.backgroundWallpaperBlur).getAlpha(), 0);
+            assertColor(picked, lock.findViewById(R.id.backgroundWallpaperBlur));
             Screens.save(lock, "screens/lock-screen-panel-blur-" + density);
         }
     }
@@ -436,14 +431,16 @@ public class SettingsJourneysTest {
         return BitmapFactory.decodeResource(app.getResources(), drawable).getPixel(0, 0);
     }
 
-    /** The view draws about the expected colour at its centre (decoding is lossy). */
+    /** The view draws about the expected colour at its centre and edge to edge (decoding is lossy). */
     private static void assertColor(int expected, View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int actual = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertTrue(String.format("expected %08x, drawn %08x", expected, actual),
-                    Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) <= 12);
+        for (int actual : new int[]{bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2), bitmap.getPixel(0, 0),
+                bitmap.getPixel(view.getWidth() - 1, view.getHeight() - 1)}) {
+            for (int shift = 0; shift <= 16; shift += 8) {
+                assertTrue(String.format("expected %08x, drawn %08x", expected, actual),
+                        Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) <= 12);
+            }
         }
     }
 
