@@ -3,7 +3,8 @@
  * (POST .../lists/{list id}/members/ with basic auth and a JSON member {email_address, status,
  * merge_fields}): a new address is added and the member is answered with status "subscribed";
  * an address already on the list gets 400 {"status":400,"title":"Member Exists"}; a wrong
- * user or API key gets 401, another list 404, a body that is not a member 400.
+ * user or API key gets 401, another list 404, a body that is not a member or an address that is
+ * not name@domain.tld 400 "Invalid Resource".
  */
 package server;
 
@@ -50,7 +51,9 @@ public class MailingList implements HttpHandler {
             } else {
                 JSONObject member = new JSONObject(body);
                 String email = member.getString("email_address").toLowerCase(Locale.ROOT);
-                if (members.putIfAbsent(email, member) != null) {
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    error(exchange, 400, "Invalid Resource");
+                } else if (members.putIfAbsent(email, member) != null) {
                     error(exchange, 400, "Member Exists");
                 } else {
                     Web.answer(exchange, 200, "application/json", member.toString());

@@ -41,9 +41,10 @@ public class ConnectivityHelper {
             // thread. NetworkOnMainThreadException is not an IOException and would escape the
             // catch.
             if (checkOnline) {
+                HttpURLConnection urlc = null;
                 try {
                     URL url = new URL("http://www.google.com");
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    urlc = (HttpURLConnection) url.openConnection();
                     urlc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
                     urlc.setRequestProperty("Connection", "close");
                     // The probe gives up after at most about 3 s to connect and 4 s to read.
@@ -65,6 +66,8 @@ public class ConnectivityHelper {
                         postAlertDialog();
                     }
                     connectivity = false;
+                } finally {
+                    if (urlc != null) urlc.disconnect();
                 }
             } else {
                 connectivity = true;

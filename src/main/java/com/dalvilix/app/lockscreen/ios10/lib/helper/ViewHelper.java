@@ -215,7 +215,7 @@ public class ViewHelper {
     }
 
     @SuppressWarnings("unused")
-    public static void dismissBottmToast(Context context, RelativeLayout botRl) {
+    public static void dismissBottmToast(Context context, final RelativeLayout botRl) {
         // Moves down 2.5 toast heights so the view clears the screen, e.g. 48 px becomes 120 px.
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0,
                 (int) (context.getResources().getDimension(R.dimen.bottom_toast_height) * 2.5));
@@ -223,7 +223,13 @@ public class ViewHelper {
         anim.setStartOffset(500);
         anim.setFillAfter(true);
         botRl.startAnimation(anim);
-        botRl.setVisibility(View.GONE);
+        // Hidden once the slide-out (500 ms offset + 500 ms) has played.
+        botRl.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                botRl.setVisibility(View.GONE);
+            }
+        }, 1000);
     }
 
     public static int getScreenWidth(Context context) {

@@ -65,7 +65,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
 
                             String[] key_value = s.split("=");
 
-                            referralParams.put(key_value[0], key_value[1]);
+                            referralParams.put(key_value[0], key_value.length > 1 ? key_value[1] : "");
 
                         }
 

@@ -159,9 +159,10 @@ public class SubscribeRunnable implements Runnable {
 
                         } else  {
 
-                            // getString also turns a numeric 400 into "400", so either form maps
-                            // to code 2.
-                            if (object.getString("status").equals("400")) {
+                            // getString also turns a numeric 400 into "400". Only a 400 titled
+                            // "Member Exists" maps to code 2; other refusals are failures.
+                            if (object.getString("status").equals("400")
+                                    && object.optString("title").equals("Member Exists")) {
                                 displayResultDialog(2);
                             } else {
                                 displayResultDialog(0);

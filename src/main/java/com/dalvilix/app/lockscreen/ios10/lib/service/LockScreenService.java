@@ -53,6 +53,9 @@ public class LockScreenService extends Service {
 
     private Context mContext;
     private TelephonyManager telephonyManager;
+    private final PhoneStateListener phoneStateListener = new LockScreenPhoneStateListener();
+    /** The lock that disabled the keyguard; only it can enable the keyguard again. */
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Indexed by TelephonyManager.getNetworkType(), so entry order must match those constants.
@@ -98,9 +101,9 @@ public class LockScreenService extends Service {
         try {
             KeyguardManager manager = (KeyguardManager) this.getSystemService(
                     Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock lock = manager
+            keyguardLock = manager
                     .newKeyguardLock("IN");
-            lock.disableKeyguard();
+            keyguardLock.disableKeyguard();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +127,7 @@ public class LockScreenService extends Service {
         telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // The listener's callbacks read mReceiver, so it must be assigned before listen() is
         // called.
-        telephonyManager.listen(new LockScreenPhoneStateListener(),
+        telephonyManager.listen(phoneStateListener,
                 PhoneStateListener.LISTEN_SIGNAL_STRENGTHS |
                         PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -150,16 +153,13 @@ public class LockScreenService extends Service {
     @Override
     public void onDestroy() {
 
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // The receiver may already be unregistered if a call is in progress.
         // safelyUnregisterReceiver catches the exception that follows.
         if (mReceiver != null) {
             this.safelyUnregisterReceiver(mReceiver);
             try {
-                KeyguardManager manager = (KeyguardManager) this.getSystemService(
-                        Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock lock = manager
-                        .newKeyguardLock("IN");
-                lock.reenableKeyguard();
+                keyguardLock.reenableKeyguard();
                 // This also runs when createNotification was never called.
                 stopForeground(true);
             } catch (Exception e) {

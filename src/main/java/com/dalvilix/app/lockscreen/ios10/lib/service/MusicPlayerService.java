@@ -115,7 +115,7 @@ public class MusicPlayerService extends Service {
      *
      * @return current playing song
      */
-    public static Song getSong() {
+    public static synchronized Song getSong() {
         return songsList.get(songId);
     }
 
@@ -182,7 +182,7 @@ public class MusicPlayerService extends Service {
             playIt(songId - 1);
             songId--;
         } else {
-            songId = songsList.size() - 1;
+            songId = Math.max(songsList.size() - 1, 0);
             playIt(songId);
         }
     }
@@ -196,23 +196,27 @@ public class MusicPlayerService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (songsList.size() == 0) { //empty playlist
-                        MainApplication.songNowPlaying = null;
-                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.empty"));
-                    } else {
-                        mPlayer.reset();
-                        mPlayer.setDataSource(songsList.get(index).getData());
-                        mPlayer.prepare();
-                        if (pausedAt > 0) mPlayer.seekTo(pausedAt);
-                        Log.i(TAG, "playIt: Play started at " + pausedAt);
-                        mPlayer.start();
-                        MainApplication.songNowPlaying = songsList.get(index);
-                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.play"));
-                        createNotification(false); //create the player notification
+                // One thread at a time uses the shared player and list.
+                synchronized (MusicPlayerService.class) {
+                    try {
+                        if (songsList.size() == 0) { //empty playlist
+                            MainApplication.songNowPlaying = null;
+                            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.empty"));
+                        } else {
+                            mPlayer.reset();
+                            mPlayer.setDataSource(songsList.get(index).getData());
+                            mPlayer.prepare();
+                            if (pausedAt > 0) mPlayer.seekTo(pausedAt);
+                            Log.i(TAG, "playIt: Play started at " + pausedAt);
+                            mPlayer.start();
+                            MainApplication.songNowPlaying = songsList.get(index);
+                            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.play"));
+                            createNotification(false); //create the player notification
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -273,7 +277,8 @@ public class MusicPlayerService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
 
-            songsList = new ArrayList<>();
+            // Filled aside, so readers keep the old list until the new one is complete.
+            ArrayList<Song> songs = new ArrayList<>();
 
             Log.i(TAG, "doInBackground: Preparing play list");
 
@@ -293,25 +298,30 @@ public class MusicPlayerService extends Service {
                     Song song = new Song(musicCursor.getLong(idColumn), thisTitle, musicCursor.getString(artistColumn));
                     song.setData(musicCursor.getString(pathColumn));
                     song.setDuation(musicCursor.getLong(durationColumn));
-                    songsList.add(song);
+                    songs.add(song);
                 } while (musicCursor.moveToNext());
             }
+            if (musicCursor != null) musicCursor.close();
 
-            Log.i(TAG, "doInBackground: Play list prepared");
-            Log.i(TAG, "doInBackground: Total songs " + songsList.size());
+            synchronized (MusicPlayerService.class) {
+                songsList = songs;
 
-            if (songsList.size() > 0) {
-                songId = new Random().nextInt((songsList.size() - 1) + 1); //random position in the play list
-                try {
-                    mPlayer.reset();
-                    mPlayer.setDataSource(songsList.get(songId).getData());
-                    mPlayer.prepare();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                Log.i(TAG, "doInBackground: Play list prepared");
+                Log.i(TAG, "doInBackground: Total songs " + songsList.size());
+
+                if (songsList.size() > 0) {
+                    songId = new Random().nextInt((songsList.size() - 1) + 1); //random position in the play list
+                    try {
+                        mPlayer.reset();
+                        mPlayer.setDataSource(songsList.get(songId).getData());
+                        mPlayer.prepare();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if(songsList.size() == 0) {
+                    songId = 0;
+                    MainApplication.songNowPlaying = null;
                 }
-            } else if(songsList.size() == 0) {
-                songId = 0;
-                MainApplication.songNowPlaying = null;
             }
 
             return null;

@@ -36,7 +36,8 @@ public class NotificationService extends NotificationListenerService {
         notificationListenerReceiver = new NotificationListenerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER_SERVICE");
-        registerReceiver(notificationListenerReceiver, filter);
+        registerReceiver(notificationListenerReceiver, filter,
+                "com.dalvilix.app.lockscreen.ios10.permission.NOTIFICATION_COMMAND", null);
         isStarted = true;
 
         Log.i(TAG, "Notification listener service started");

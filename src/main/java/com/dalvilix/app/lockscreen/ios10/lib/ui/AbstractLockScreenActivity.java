@@ -62,6 +62,13 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
     private Vibrator vibrator;
     private MediaPlayer mediaPlayer;
     private boolean isPatternEnabled;
+    // Each sound's player is released once the sound has played.
+    private final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +88,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
         lockScreenView = prepareLockScreenView();
 
         // The view goes to the window manager rather than the activity content, so finish() alone
-        // never removes it; finishSelf has to.
+        // never removes it; finishSelf or onDestroy has to.
         this.windowManager.addView(lockScreenView, prefParams);
 
         final int sdkInt = android.os.Build.VERSION.SDK_INT;
@@ -115,6 +122,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                 public void run() {
                     mediaPlayer = MediaPlayer.create(AbstractLockScreenActivity.this, R.raw.unlock);
                     mediaPlayer.setLooping(false);
+                    mediaPlayer.setOnCompletionListener(releaseWhenPlayed);
                     mediaPlayer.start();
                 }
             }).start();
@@ -161,6 +169,10 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A lock destroyed without an unlock (e.g. to be recreated) takes its window with it.
+        if (lockScreenView != null && lockScreenView.isShown()) {
+            windowManager.removeView(lockScreenView);
+        }
         super.onDestroy();
     }
 
@@ -258,6 +270,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                         public void run() {
                             mediaPlayer = MediaPlayer.create(AbstractLockScreenActivity.this, R.raw.unlock);
                             mediaPlayer.setLooping(false);
+                            mediaPlayer.setOnCompletionListener(releaseWhenPlayed);
                             mediaPlayer.start();
                         }
                     }).start();

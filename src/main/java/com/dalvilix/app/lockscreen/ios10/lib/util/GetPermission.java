@@ -17,7 +17,7 @@ public class GetPermission {
     public static final int PERMISSION_OVERLAY_CODE = 99;
     public static final int PERMISSION_WRITE_EXTERNAL_STORAGE_CODE = 103;
     public static final int PERMISSION_CAMERA_CODE = 104;
-    public static final int PERMISSION_READ_EXTERNAL_STORAGE_CODE = 104;
+    public static final int PERMISSION_READ_EXTERNAL_STORAGE_CODE = 105;
 
     public static final String PERMISSION_CELL_INFO_MANIFEST = Manifest.permission.ACCESS_COARSE_LOCATION;
     public static final String PERMISSION_OVERLAY_MANIFEST = Settings.ACTION_MANAGE_OVERLAY_PERMISSION;

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReferralBroadcastReceiverTest {
 
     @Test
-    public void referrerParametersAreCollectedInOrderAndAMalformedOneIsIgnored() {
+    public void referrerParametersAreCollectedInOrderAndOneWithNoValueIsEmpty() {
         Application app = RuntimeEnvironment.getApplication();
         for (String referrer : new String[]{"utm_source=a%26utm_medium=b", "utm_source%26utm_medium=b"}) {
             app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
@@ -31,7 +31,8 @@ public class ReferralBroadcastReceiverTest {
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BRODCAST RECEIVER");
         assertEquals(2, ShadowLog.getLogsForTag("RefBroadcastReceiver").size()); // both reached it
-        assertEquals("_a_b", logs.get(logs.size() - 1).msg);
-        assertEquals(2, logs.size()); // "_a", "_a_b" from the first; nothing from the malformed one
+        assertEquals("_a_b", logs.get(1).msg);
+        assertEquals("__b", logs.get(logs.size() - 1).msg);
+        assertEquals(4, logs.size()); // "_a", "_a_b" from the first; "_", "__b" from the one with no value
     }
 }

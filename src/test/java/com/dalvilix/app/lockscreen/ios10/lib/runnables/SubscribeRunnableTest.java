@@ -117,13 +117,17 @@ public class SubscribeRunnableTest {
     }
 
     @Test
-    public void serverDownOrRefusingTheKeyFails() throws Exception {
+    public void serverDownOrRefusingTheKeyOrAddressFails() throws Exception {
         online();
         subscribe("ada@example.org", R.string.mc_dialog_subscribe_fail).dismiss();
         assertTrue(subscribeDialog.isShowing());
 
         web.site(apiHost, new MailingList("user", "another-key", activity.getString(R.string.mc_api_list_id)));
-        subscribe("ada@example.org", R.string.mc_dialog_subscribe_fail);
+        subscribe("ada@example.org", R.string.mc_dialog_subscribe_fail).dismiss();
+        assertTrue(subscribeDialog.isShowing());
+
+        web.site(apiHost, list);
+        subscribe("ada@example", R.string.mc_dialog_subscribe_fail);
         assertTrue(subscribeDialog.isShowing());
     }
 

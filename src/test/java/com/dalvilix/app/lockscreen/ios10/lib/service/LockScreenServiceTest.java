@@ -65,6 +65,10 @@ public class LockScreenServiceTest {
         controller.destroy();
         assertFalse(receiverFor(Intent.ACTION_SCREEN_OFF));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // a call after the stop no longer reaches the service's phone listener
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(receiverFor(Intent.ACTION_SCREEN_OFF));
     }
 
     @Test

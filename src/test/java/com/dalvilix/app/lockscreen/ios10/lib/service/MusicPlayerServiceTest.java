@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -47,10 +48,14 @@ public class MusicPlayerServiceTest {
     /** The host's media store: its audio rows (id, title, artist, path, duration). */
     public static class Songs extends ContentProvider {
         public static MatrixCursor rows;
+        /** Counted down when the store is read; the read waits for {@code release}. */
+        public static CountDownLatch queried, release;
 
         /** Gives the host three songs, a media store and a player that knows them. */
         public static void install() {
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            queried = new CountDownLatch(0);
+            release = new CountDownLatch(0);
             rows = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION});
             rows.addRow(new Object[]{1, "One", "Ann", "/music/one.mp3", 225000L});
@@ -60,7 +65,15 @@ public class MusicPlayerServiceTest {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
 
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            queried.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return rows;
+        }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -126,6 +139,21 @@ public class MusicPlayerServiceTest {
             Song previous = MusicPlayerService.songsList.get((first + 3 - step) % 3);
             await(() -> MusicPlayerService.isPlaying() && playing(previous));
         }
+    }
+
+    @Test
+    public void theSongIsStillReadWhileTheStoreIsReadAgain() throws Exception {
+        start();
+        Song song = MusicPlayerService.getSong();
+        Songs.queried = new CountDownLatch(1);
+        Songs.release = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
+        MusicPlayerService.syncPlayList();
+        Songs.queried.await();
+        assertSame(song, MusicPlayerService.getSong());
+        Songs.release.countDown();
+        await(() -> MusicPlayerService.getSong() != song);
+        assertEquals(3, MusicPlayerService.songsList.size());
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -84,6 +85,7 @@ public class ActivityLockScreenTest {
     private static final String[] STATUS_KEYS = {KEY_STATUS_WIFI, KEY_STATUS_BLUETOOTH,
             KEY_STATUS_RING, KEY_STATUS_BRIGHTNESS, KEY_STATUS_AIR_PLANE};
     private Application app;
+    private ActivityController<ActivityLockScreen> controller;
     private ActivityLockScreen activity;
     private View root;
     private final TimeZone zone = TimeZone.getDefault();
@@ -125,8 +127,9 @@ public class ActivityLockScreenTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(ActivityLockScreen.class,
-                new Intent(app, ActivityLockScreen.class).putExtra("extra_lock", true)).setup().get();
+        controller = Robolectric.buildActivity(ActivityLockScreen.class,
+                new Intent(app, ActivityLockScreen.class).putExtra("extra_lock", true)).setup();
+        activity = controller.get();
         idle();
         for (View view : windows()) {
             if (view.findViewById(R.id.view_pager) != null) root = view;
@@ -582,5 +585,15 @@ public class ActivityLockScreenTest {
         idle();
         assertTrue(activity.isFinishing());
         assertFalse(windows().contains(root));
+    }
+
+    @Test
+    public void aRecreatedLockKeepsOneWindow() {
+        start();
+        controller.recreate();
+        idle();
+        int locks = 0;
+        for (View view : windows()) if (view.findViewById(R.id.view_pager) != null) locks++;
+        assertEquals(1, locks);
     }
 }

@@ -111,12 +111,14 @@ public class LockScreenSecurityTest {
         assertEquals(count, started());
     }
 
-    /** Players that were started (a short sound may have finished already). */
+    /** Players that were started (a short sound may have finished, and its player been released, already). */
     private int started() {
         int n = 0;
         synchronized (players) {
             for (ShadowMediaPlayer p : players) {
-                if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) n++;
+                ShadowMediaPlayer.State state = p.getState();
+                if (state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED
+                        || state == ShadowMediaPlayer.State.END && p.getCurrentPositionRaw() >= p.getDurationRaw()) n++;
             }
         }
         return n;
