@@ -30,7 +30,8 @@ public class Mp3AndroidController {
     private static int songId = 0;
 
     public Mp3AndroidController() {
-        // Each construction replaces the shared static player.
+        // Each construction replaces the shared static player, releasing the one before.
+        if (mPlayer != null) mPlayer.release();
         mPlayer = new MediaPlayer();
         if (songsList.size() > 1) {
             Random rand = new Random();
@@ -40,6 +41,7 @@ public class Mp3AndroidController {
 
             try {
                 mPlayer.reset();
+                mPlayer.setDataSource(songsList.get(songId).getData());
                 mPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -55,7 +57,7 @@ public class Mp3AndroidController {
     }
 
     public static void playOrPause() {
-        if (mPlayer.isPlaying()) {
+        if (mPlayer != null && mPlayer.isPlaying()) {
             if (mPlayer != null) {
                 mPlayer.pause();
             }
@@ -96,7 +98,7 @@ public class Mp3AndroidController {
 
     /**
      * Moves to the previous song and wraps from 0 to the last index. With an empty list, songId
-     * becomes -1.
+     * stays 0.
      */
     public static void playPrevious() {
         if (songId > 0) {
@@ -104,7 +106,7 @@ public class Mp3AndroidController {
             songId = songId - 1;
         } else {
             playSongAt(songsList.size() - 1);
-            songId = songsList.size() - 1;
+            songId = Math.max(songsList.size() - 1, 0);
         }
     }
 
@@ -125,6 +127,7 @@ public class Mp3AndroidController {
             }
             while (musicCursor.moveToNext());
         }
+        if (musicCursor != null) musicCursor.close();
     }
 
     /**
@@ -172,6 +175,7 @@ public class Mp3AndroidController {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
+                pfd.close();
             }
         } catch (Error | Exception ignored) {
         }

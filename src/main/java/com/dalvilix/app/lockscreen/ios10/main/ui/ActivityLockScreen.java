@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.hardware.Camera;
@@ -358,8 +359,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         backgroundWallpaper = (SubsamplingScaleImageView) rootView.findViewById(R.id.backgroundWallpaper);
         backgroundWallpaper.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
 
-        try {
-            InputStream wallpaperStream = mContext.getContentResolver().openInputStream(wallpaperUri);
+        try (InputStream wallpaperStream = mContext.getContentResolver().openInputStream(wallpaperUri)) {
             backgroundWallpaper.setImage(ImageSource.bitmap(BitmapFactory.decodeStream(wallpaperStream, null, Utils.getBitmapOptions())));
         } catch (Exception e) {
             Log.e(TAG, "prepareLockScreenView: Failed to load background wallpaper");
@@ -837,8 +837,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         } else {
             String s_time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime());
 
-            String format_time_hours = s_time.substring(0, s_time.length() - 3);
-            String format_time = s_time.substring(s_time.length() - 3, s_time.length());
+            // The marker follows the space after the time, whatever its length.
+            String format_time_hours = s_time.substring(0, s_time.indexOf(' '));
+            String format_time = s_time.substring(s_time.indexOf(' '));
 
             textMainClock.setText("" + format_time_hours);
             textAmPm.setText(format_time);
@@ -2195,7 +2196,8 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         @Override
         public void onChange(boolean selfChange) {
-            ActivityLockScreen.this.removeLock(false);
+            // With a PIN the lock stays until the PIN is entered.
+            if (!isSecurityPinSet) ActivityLockScreen.this.removeLock(false);
             super.onChange(selfChange);
         }
 
@@ -2214,8 +2216,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
             try {
                 wallpaperStream = mContext.getContentResolver().openInputStream(blurUri);
-                wallpaper = ImageSource.bitmap(BitmapFactory.decodeStream(wallpaperStream, null,
-                        Utils.getBitmapOptions()));
+                Bitmap bitmap = BitmapFactory.decodeStream(wallpaperStream, null, Utils.getBitmapOptions());
+                wallpaperStream.close();
+                wallpaper = ImageSource.bitmap(bitmap);
             } catch (Exception e) {
                 Log.e(TAG, "prepareLockScreenView: Failed to load background blur wallpaper");
                 PreferenceUtil.saveWallpaperBlurUriPref(mContext, "android.resource://" + mContext.getPackageName()
@@ -2247,8 +2250,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
             try {
                 wallpaperStream = mContext.getContentResolver().openInputStream(wallpaperUri);
-                wallpaper = ImageSource.bitmap(BitmapFactory.decodeStream(wallpaperStream, null,
-                        Utils.getBitmapOptions()));
+                Bitmap bitmap = BitmapFactory.decodeStream(wallpaperStream, null, Utils.getBitmapOptions());
+                wallpaperStream.close();
+                wallpaper = ImageSource.bitmap(bitmap);
             } catch (Exception e) {
                 Log.e(TAG, "AsyncLoadWallpaper: Failed to load background wallpaper");
                 PreferenceUtil.saveWallpaperUriPref(mContext, "android.resource://" + mContext.getPackageName() +

@@ -235,4 +235,27 @@ public class LockScreenSecurityTest {
         assertEquals(200, vibrated());
         awaitStarted(4);
     }
+
+    @Test
+    public void eachPinPadHandsItsPinToItsOwnListener() {
+        List<String> got = new ArrayList<>();
+        PinView first = new PinView(RuntimeEnvironment.getApplication());
+        first.setPasswordListener((pad, pin) -> got.add("first " + pin));
+        PinView second = new PinView(RuntimeEnvironment.getApplication());
+        second.setPasswordListener((pad, pin) -> got.add("second " + pin));
+        tapPin(first, "1234");
+        tapPin(second, "5678");
+        assertEquals(List.of("first 1234", "second 5678"), got);
+    }
+
+    @Test
+    public void anAlarmChangeLeavesAPinLockInPlace() {
+        prefs.edit().putBoolean(P + "pinenabledkey", true).putString(P + "pinkey", "2580").commit();
+        ActivityLockScreen lock = lock();
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
+                Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED), null);
+        idle(1000);
+        assertFalse(lock.isFinishing());
+        assertTrue(lockWindow() != null);
+    }
 }

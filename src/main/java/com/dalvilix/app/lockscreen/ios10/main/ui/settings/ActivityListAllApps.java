@@ -43,6 +43,7 @@ public class ActivityListAllApps extends ListActivity {
     private InterstitialAd adInterstitial;
     private AdsHelper adsHelper;
     private int selectedPosition;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,13 @@ public class ActivityListAllApps extends ListActivity {
         new LoadApplications().execute();
 
         loadAds();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is left shows no interstitial later.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -145,7 +153,6 @@ public class ActivityListAllApps extends ListActivity {
             adInterstitial = adsHelper.loadInterstitialAd(getString(R.string.ad_unit_id_interstitial_wallpapers), false);
 
             // Show an interstitial ad...
-            Handler handler = new Handler();
             // The interstitial is shown only if it has loaded within 5000 ms; this code never
             // shows it later. The Handler belongs to the main thread, so run() executes there.
             handler.postDelayed(new Runnable() {

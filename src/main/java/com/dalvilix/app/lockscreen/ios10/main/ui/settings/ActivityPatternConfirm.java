@@ -17,7 +17,7 @@ import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -54,19 +54,24 @@ public class ActivityPatternConfirm extends ConfirmPatternActivity {
         if (isUnlockSoundEnabled) {
             mediaPlayer = MediaPlayer.create(this, R.raw.unlock);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
         }
 
         // Set blurred wallpaper...
 
         Uri blurredWallpaperUriString = Uri.parse(PreferenceUtil.getBlurWallpaperUri(getApplicationContext()));
 
-        try {
+        try (InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUriString)) {
             // If the wallpaper cannot be opened, the activity finishes instead of showing the
             // pattern pad.
-            InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUriString);
             backgroundWallpaperBlur.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
             backgroundWallpaperBlur.setImage(ImageSource.bitmap(BitmapFactory.decodeStream(inputStream, null, Utils.getBitmapOptions())));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
 
             // Fail: Finish activity...
@@ -131,6 +136,8 @@ public class ActivityPatternConfirm extends ConfirmPatternActivity {
             if (isUnlockSoundEnabled) {
                 mediaPlayer.start();
             }
+        } else if (isUnlockSoundEnabled) {
+            mediaPlayer.release();
         }
         patternScreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if (patternScreenView != null && patternScreenView.isShown())

@@ -9,7 +9,7 @@ import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -27,11 +27,10 @@ public class ActivityPatternSet extends SetPatternActivity {
         super.onCreate(savedInstanceState);
 
         Uri blurredWallpaperUri = Uri.parse(PreferenceUtil.getBlurWallpaperUri(getApplicationContext()));
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUri);
+        try (InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUri)) {
             backgroundWallpaperBlur.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
             backgroundWallpaperBlur.setImage(ImageSource.bitmap(BitmapFactory.decodeStream(inputStream, null, Utils.getBitmapOptions())));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
 
             // Fail: Finish activity...

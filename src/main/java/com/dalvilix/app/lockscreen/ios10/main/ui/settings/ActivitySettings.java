@@ -321,7 +321,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		// stores that time, and a second press at 11,500 ms passes because 12,000 > 11,500.
 		// appExitTime starts at 0, so the first press only shows the toast.
 		if (appExitTime + 2000L > System.currentTimeMillis()) {
-			super.onBackPressed();
+			// exitWithAds finishes, at once or when the exit ad is closed.
 			exitWithAds();
 		} else {
 			Toast.makeText(ActivitySettings.this, getString(R.string.app_exit_click), Toast.LENGTH_SHORT).show();
@@ -1082,6 +1082,11 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				// turned off.
 				MediaPlayer mediaPlayer = MediaPlayer.create(ActivitySettings.this, R.raw.unlock);
 				mediaPlayer.setLooping(false);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				isChecked = switchUnlockSound.isChecked();
 				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey",
 						isChecked);

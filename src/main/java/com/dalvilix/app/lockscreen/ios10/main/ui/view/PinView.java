@@ -29,11 +29,10 @@ public class PinView extends RelativeLayout implements View.OnClickListener , Se
     private String pin;
     private View deleteView;
     /**
-     * The handler and the runnable below are static and shared by all instances. Each init
-     * replaces both, so clean() removes only the runnable from the most recent init.
+     * Each pad has its own handler and runnable, made by init; clean() removes this pad's runnable.
      */
-    private static Handler mHandler = new Handler();
-    private static AnimationThread animationThread;
+    private Handler mHandler = new Handler();
+    private AnimationThread animationThread;
     private OnPasswordInsertedListener passwordListener;
     private Animation anim;
     /**
