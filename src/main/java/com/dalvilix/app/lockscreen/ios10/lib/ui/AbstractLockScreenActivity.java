@@ -62,13 +62,6 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
     private Vibrator vibrator;
     private MediaPlayer mediaPlayer;
     private boolean isPatternEnabled;
-    // Each sound's player is released once the sound has played.
-    private final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer mp) {
-            mp.release();
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +115,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                 public void run() {
                     mediaPlayer = MediaPlayer.create(AbstractLockScreenActivity.this, R.raw.unlock);
                     mediaPlayer.setLooping(false);
-                    mediaPlayer.setOnCompletionListener(releaseWhenPlayed);
+                    mediaPlayer.setOnCompletionListener(Utils.releaseWhenPlayed);
                     mediaPlayer.start();
                 }
             }).start();
@@ -270,7 +263,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                         public void run() {
                             mediaPlayer = MediaPlayer.create(AbstractLockScreenActivity.this, R.raw.unlock);
                             mediaPlayer.setLooping(false);
-                            mediaPlayer.setOnCompletionListener(releaseWhenPlayed);
+                            mediaPlayer.setOnCompletionListener(Utils.releaseWhenPlayed);
                             mediaPlayer.start();
                         }
                     }).start();

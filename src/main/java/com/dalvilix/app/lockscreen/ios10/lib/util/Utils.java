@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
@@ -97,6 +98,14 @@ public class Utils {
     // extra
     public static final String EXTRA_WALLPAPER_ID = "com.dalvilix.app.oslockscreen.extrawallpaperid";
     public static final String EXTRA_BLUR_ID = "com.dalvilix.app.ioslockscreen.extrawallpaperidblur";
+
+    // Releases a sound's player once the sound has played.
+    public static final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     /**
      * Is API Level at least 16

@@ -54,12 +54,7 @@ public class ActivityPatternConfirm extends ConfirmPatternActivity {
         if (isUnlockSoundEnabled) {
             mediaPlayer = MediaPlayer.create(this, R.raw.unlock);
             mediaPlayer.setLooping(false);
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
+            mediaPlayer.setOnCompletionListener(Utils.releaseWhenPlayed);
         }
 
         // Set blurred wallpaper...

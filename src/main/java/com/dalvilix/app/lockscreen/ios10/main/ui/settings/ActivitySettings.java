@@ -1082,11 +1082,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				// turned off.
 				MediaPlayer mediaPlayer = MediaPlayer.create(ActivitySettings.this, R.raw.unlock);
 				mediaPlayer.setLooping(false);
-				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@Override public void onCompletion(MediaPlayer mp) {
-						mp.release();
-					}
-				});
+				mediaPlayer.setOnCompletionListener(Utils.releaseWhenPlayed);
 				isChecked = switchUnlockSound.isChecked();
 				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey",
 						isChecked);
