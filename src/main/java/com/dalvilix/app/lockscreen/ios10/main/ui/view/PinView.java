@@ -31,7 +31,7 @@ public class PinView extends RelativeLayout implements View.OnClickListener , Se
     /**
      * Each pad has its own handler and runnable, made by init; clean() removes this pad's runnable.
      */
-    private Handler mHandler = new Handler();
+    private Handler mHandler;
     private AnimationThread animationThread;
     private OnPasswordInsertedListener passwordListener;
     private Animation anim;
