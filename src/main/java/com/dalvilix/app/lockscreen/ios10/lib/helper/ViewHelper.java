@@ -165,7 +165,7 @@ public class ViewHelper {
      */
     public static int fontColor(Context context) {
         int color;
-        int fontColor = PreferenceUtil.readIntFromSharedPreferences(context, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontcolor");
+        int fontColor = PreferenceUtil.readIntFromSharedPreferences(context, PreferenceUtil.KEY_FONT_COLOR);
         switch (fontColor) {
             case 1:
                 color = Color.parseColor("#000000");

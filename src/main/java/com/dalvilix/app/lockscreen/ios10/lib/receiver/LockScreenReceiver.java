@@ -111,6 +111,6 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
 
     private boolean isLockScreenActive(Context context) {
-        return PreferenceUtil.readBooleanFromSharedPreferences(context, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey");
+        return PreferenceUtil.readBooleanFromSharedPreferences(context, PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY);
     }
 }

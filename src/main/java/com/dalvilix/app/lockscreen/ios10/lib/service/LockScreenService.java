@@ -31,6 +31,7 @@ import com.dalvilix.app.lockscreen.ios10.main.ui.ActivityLockScreen;
 import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 
 import java.util.List;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * Class that controls the whole lock screen service
@@ -135,7 +136,7 @@ public class LockScreenService extends Service {
         // all the time in the foreground using
         // the status bar to show the running service
         if (PreferenceUtil.readBooleanFromMuliSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise")) {
+                PreferenceUtil.KEY_LOCKSCREEN_STABILISE)) {
             createNotification();
         }
 
@@ -200,7 +201,7 @@ public class LockScreenService extends Service {
                 R.mipmap.ic_launcher);
 
         Intent startActivityIntent = new Intent(mContext, ActivityLockScreen.class);
-        startActivityIntent.putExtra("extra_lock", true);
+        startActivityIntent.putExtra(Constants.KEY_INTENT_EXTRA_LOCK, true);
         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -313,7 +314,7 @@ public class LockScreenService extends Service {
             super.onSignalStrengthsChanged(signalStrength);
 
             Intent signalChangeIntent = new Intent(
-                    "com.dalvilix.app.lockscreen.ios10.ACTION_SIGNAL_STATE");
+                    Constants.ACTION_SIGNAL_STATE);
 
             try {
                 // Network types beyond the array length throw here; the catch just logs the raw
@@ -382,7 +383,7 @@ public class LockScreenService extends Service {
                 }
             }
 
-            signalChangeIntent.putExtra("com.dalvilix.app.lockscreen.ios10.EXTRA_SIGNAL_STATE", level);
+            signalChangeIntent.putExtra(Constants.EXTRA_SIGNAL_STATE, level);
 
             getApplicationContext().sendBroadcast(signalChangeIntent);
 

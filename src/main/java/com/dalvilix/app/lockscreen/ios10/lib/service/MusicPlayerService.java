@@ -26,6 +26,7 @@ import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.Random;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * The service will create a music player instance needed for the locker.
@@ -85,7 +86,7 @@ public class MusicPlayerService extends Service {
             public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, "onPrepared: Player prepared");
                 MainApplication.songNowPlaying = songsList.get(songId); //setting the current song to the application level variable
-                mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.ready"));
+                mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_READY));
             }
         });
 
@@ -135,7 +136,7 @@ public class MusicPlayerService extends Service {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
             notificationManager.cancel(56984);
-            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
+            mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
         }
         new AsyncLoadMediaPlayList().execute();
     }
@@ -148,11 +149,11 @@ public class MusicPlayerService extends Service {
             if (mPlayer.isPlaying()) {
                 mPlayer.pause();
                 pausedAt = mPlayer.getCurrentPosition();
-                if (PreferenceUtil.readBooleanFromSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise"))
+                if (PreferenceUtil.readBooleanFromSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_STABILISE))
                     createNotification(true);
                 else notificationManager.cancel(56984);
                 Log.d(TAG, "Paused at: " + pausedAt);
-                mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
+                mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
             } else {
                 playIt(songId);
             }
@@ -201,7 +202,7 @@ public class MusicPlayerService extends Service {
                     try {
                         if (songsList.size() == 0) { //empty playlist
                             MainApplication.songNowPlaying = null;
-                            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.empty"));
+                            mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_EMPTY));
                         } else {
                             mPlayer.reset();
                             mPlayer.setDataSource(songsList.get(index).getData());
@@ -210,12 +211,12 @@ public class MusicPlayerService extends Service {
                             Log.i(TAG, "playIt: Play started at " + pausedAt);
                             mPlayer.start();
                             MainApplication.songNowPlaying = songsList.get(index);
-                            mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.play"));
+                            mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PLAY));
                             createNotification(false); //create the player notification
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        mContext.sendBroadcast(new Intent("com.dalvilix.app.lockscreen.ios10.music.pause"));
+                        mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
                     }
                 }
             }
@@ -243,7 +244,7 @@ public class MusicPlayerService extends Service {
     private static void createNotification(boolean isStabilise) {
         //pending intent for lockpager
         Intent intent = new Intent(mContext, ActivityLockScreen.class);
-        intent.putExtra("extra_lock", true);
+        intent.putExtra(Constants.KEY_INTENT_EXTRA_LOCK, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

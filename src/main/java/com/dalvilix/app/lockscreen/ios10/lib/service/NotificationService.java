@@ -19,6 +19,7 @@ import com.dalvilix.app.lockscreen.ios10.lib.util.Utils;
 import com.dalvilix.app.lockscreen.ios10.main.MainApplication;
 import com.dalvilix.app.lockscreen.ios10.main.model.NotificationItem;
 import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * This service class to handle the notifications.
@@ -35,7 +36,7 @@ public class NotificationService extends NotificationListenerService {
 
         notificationListenerReceiver = new NotificationListenerReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER_SERVICE");
+        filter.addAction(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
         registerReceiver(notificationListenerReceiver, filter,
                 "com.dalvilix.app.lockscreen.ios10.permission.NOTIFICATION_COMMAND", null);
         isStarted = true;
@@ -98,7 +99,7 @@ public class NotificationService extends NotificationListenerService {
 
             int notificationType = PreferenceUtil.readIntFromSharedPreferences(
                     getApplicationContext(),
-                    "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0);
+                    PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
 
             if (notificationType == 0) {
                 Log.i(TAG, "Notifications disabled");
@@ -112,7 +113,7 @@ public class NotificationService extends NotificationListenerService {
 
             String selectedPackageNames = PreferenceUtil.readStringFromSharedPreferences(
                     getApplicationContext(),
-                    "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtypeselectedapps",
+                    PreferenceUtil.KEY_NOTIFICATION_TYPE_SELECTED_APPS,
                     "[]");
             Log.i(TAG, "Getting " + getActiveNotifications().length + " notifications");
             Log.i(TAG, "Notification type  " + notificationType);
@@ -196,8 +197,8 @@ public class NotificationService extends NotificationListenerService {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Intent intent = new Intent("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER");
-            intent.putExtra("extra_notify", "value_notify");
+            Intent intent = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER);
+            intent.putExtra(Constants.KEY_INTENT_EXTRA_NOTIFY, Constants.KEY_INTENT_EXTRA_VALUE_NOTIFY);
             sendBroadcast(intent);
         }
     }
@@ -209,15 +210,15 @@ public class NotificationService extends NotificationListenerService {
     class NotificationListenerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("value_list".equals(intent.getStringExtra("extra_command"))) {
+            if (Constants.KEY_INTENT_EXTRA_VALUE_LIST.equals(intent.getStringExtra(Constants.KEY_INTENT_EXTRA_COMMAND))) {
                 Log.i(TAG, "Notification list broadcast received");
                 getNotifications();
             }
 
             //removes only the notification with the given key
-            if ("value_remove".equals(intent.getStringExtra("extra_command"))) {
+            if (Constants.KEY_INTENT_EXTRA_VALUE_REMOVE.equals(intent.getStringExtra(Constants.KEY_INTENT_EXTRA_COMMAND))) {
                 Log.i(TAG, "Notification remove broadcast received");
-                String key = intent.getStringExtra("extra_notification_key");
+                String key = intent.getStringExtra(Constants.KEY_INTENT_EXTRA_NOTIFICATION_KEY);
                 if (key != null && !TextUtils.isEmpty(key) && Utils.checkIsLollipop()) {
                     cancelNotification(key);
                     Log.i(TAG, "Notification removed");
@@ -225,7 +226,7 @@ public class NotificationService extends NotificationListenerService {
             }
 
             //removes all pending notificaitons
-            if ("value_remove_all".equals(intent.getStringExtra("extra_command"))) {
+            if (Constants.KEY_INTENT_EXTRA_VALUE_REMOVE_ALL.equals(intent.getStringExtra(Constants.KEY_INTENT_EXTRA_COMMAND))) {
                 Log.i(TAG, "Notification remove all broadcast received");
                 cancelAllNotifications();
                 Log.i(TAG, "Notification all removed");

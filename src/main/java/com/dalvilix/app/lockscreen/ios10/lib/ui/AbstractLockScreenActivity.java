@@ -25,6 +25,7 @@ import com.dalvilix.app.lockscreen.ios10.main.MainApplication;
 import com.dalvilix.app.lockscreen.ios10.main.ui.settings.ActivityPatternConfirm;
 import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 import com.google.android.gms.ads.InterstitialAd;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * Base for lock screen activities. It adds the subclass's view as a separate window, keeps the
@@ -103,11 +104,11 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
         lockScreenView.setSystemUiVisibility(visibility);
 
         isVibrationEnabled = PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(),
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenvibrationkey");
+                PreferenceUtil.KEY_LOCKSCREEN_VIBRATION);
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        isUnlockSoundEnabled = PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey");
+        isUnlockSoundEnabled = PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_LOCKSCREEN_UNLOCK_SOUND);
         // The unlock sound also plays when the activity is created, not only on unlock.
         if (isUnlockSoundEnabled) {
             new Thread(new Runnable() {
@@ -124,7 +125,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
         // A security type of 2 makes unlocking go through ActivityPatternConfirm instead of
         // playing feedback here.
         isPatternEnabled = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(),
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey") == 2;
+                PreferenceUtil.KEY_SECURITY_TYPE) == 2;
         // The launching intent is handled the same way as a later one, so a lock extra of false
         // finishes at once.
         onNewIntent(getIntent());
@@ -249,8 +250,8 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
             Log.d(TAG, "removeLock: " + isPatternEnabled);
             if (isPatternEnabled) {
                 Intent intent = new Intent(this, ActivityPatternConfirm.class);
-                intent.putExtra("COM_AFD_APP_LOCKSCREEN_IOS10.INTENT.vibrate", isVibrationEnabled);
-                intent.putExtra("COM_AFD_APP_LOCKSCREEN_IOS10.INTENT.unlocksound", isUnlockSoundEnabled);
+                intent.putExtra(Constants.KEY_INTENT_VIBRATE, isVibrationEnabled);
+                intent.putExtra(Constants.KEY_INTENT_UNLOCK_SOUND, isUnlockSoundEnabled);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
             } else {
@@ -300,12 +301,12 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
             LockScreenService.setLockAfterCall(false);
         }
         int randomCategoryType = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(),
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype");
+                PreferenceUtil.KEY_WALLPAPER_TYPE);
         // Wallpaper type 2 picks a new random wallpaper on every unlock.
         if (randomCategoryType == 2) {
             Utils.setRandomWallpaper(getApplicationContext());
         }
-        int useMusicPlayer = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(), "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer");
+        int useMusicPlayer = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_MUSIC_PLAYER);
         // Music player setting 0 stops the service. Otherwise playback is only touched if music is
         // already playing.
         if (useMusicPlayer == 0) {
@@ -321,7 +322,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                     // lock comes back after the call.
                     MusicPlayerService.autoPlay = true;
                     MusicPlayerService.playPause();
-                } else if (!PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock")) {
+                } else if (!PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_MUSIC_PLAYER_PLAY_AFTER_UNLOCK)) {
                     MusicPlayerService.playPause();
                 }
             }

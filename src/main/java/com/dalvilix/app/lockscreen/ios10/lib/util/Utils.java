@@ -261,7 +261,7 @@ public class Utils {
      */
     public static int getUnlockCount(Context context) {
         int unlockCount = PreferenceUtil.readIntFromSharedPreferences(context,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlockcountkey", 0);
+                PreferenceUtil.KEY_UNLOCK_COUNT, 0);
         int newUnlockCount;
         // Stored values 0 to 5 advance by one, and 6 or more resets to 0. Since the old value is
         // returned, successive calls yield 0, 1, 2, 3, 4, 5, 6, 0 and so on.
@@ -269,7 +269,7 @@ public class Utils {
             newUnlockCount = unlockCount + 1;
         else
             newUnlockCount = 0;
-        PreferenceUtil.saveIntInSharedPreferences(context, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlockcountkey",
+        PreferenceUtil.saveIntInSharedPreferences(context, PreferenceUtil.KEY_UNLOCK_COUNT,
                 newUnlockCount);
         return unlockCount;
     }
@@ -413,7 +413,7 @@ public class Utils {
         // Only the SHA-1 string of the pattern is stored, never the cells. A drawn pattern must be
         // hashed the same way to be compared.
         PreferenceUtil.saveStringInSharedPreferences(context,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternkey", PatternUtils.patternToSha1String(pattern));
+                PreferenceUtil.KEY_SECURITY_PATTERN, PatternUtils.patternToSha1String(pattern));
     }
 
     /**
@@ -426,7 +426,7 @@ public class Utils {
         // Returns the stored hash string, not a pattern. Its value when nothing was set depends on
         // PreferenceUtil.
         return PreferenceUtil.readStringFromSharedPreferences(context,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternkey");
+                PreferenceUtil.KEY_SECURITY_PATTERN);
     }
 
     /**
@@ -484,14 +484,14 @@ public class Utils {
         // lock screen can read them without measuring again.
         PreferenceUtil.saveFloatInSharedPreferences(
                 context,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.textsizeclock",
+                PreferenceUtil.KEY_TEXT_SIZE_CLOCK,
                 textSizeClock);
         // text size of date
         textSizeDate = ViewHelper.calculateTextSize(context,
                 "MMM MMM 30 MM 88  C", typeFace, dFactor);
         PreferenceUtil.saveFloatInSharedPreferences(
                 context,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.textsizedate",
+                PreferenceUtil.KEY_TEXT_SIZE_DATE,
                 textSizeDate);
 
     }

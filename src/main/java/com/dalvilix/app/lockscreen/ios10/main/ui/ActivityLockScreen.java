@@ -92,6 +92,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 public class ActivityLockScreen extends AbstractLockScreenActivity implements SwipeToDismissTouchListener
         .DismissCallbacks, OnPasswordInsertedListener, OnPanelInfoChanged, SlidingDrawer.OnInteractListener {
@@ -399,13 +400,13 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         notificationCount = 0;
         turnScreenOn = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", false);
+                PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 
         recyclerView = (RecyclerView) center.findViewById(R.id.notificationContainer);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         notificationItemsAdapter = new NotificationsAdapter(new ArrayList<NotificationItem>(), PreferenceUtil
-                .readIntFromSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle",
+                .readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_STYLE,
                         2));
         recyclerView.setAdapter(notificationItemsAdapter);
 
@@ -415,8 +416,8 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         notificationClearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER_SERVICE");
-                i.putExtra("extra_command", "value_remove_all");
+                Intent i = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
+                i.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_REMOVE_ALL);
                 sendBroadcast(i);
             }
         });
@@ -468,7 +469,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void setBackgroundWallpaperBlur(boolean blur) {
         if (blur) {
             if (PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                    "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground", false) && (backgroundWallpaperBlur.getAlpha() ==
+                    PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false) && (backgroundWallpaperBlur.getAlpha() ==
                     0.0f)) {
                 BitmapHelper.setBlur(backgroundWallpaperBlur, true);
             }
@@ -615,10 +616,10 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         layoutShimmerView = (ShimmerFrameLayout) center.findViewById(R.id.shimmerViewUnlock);
 
         if (PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextdisplay", true)) {
+                PreferenceUtil.KEY_UNLOCK_TEXT_DISPLAY, true)) {
 
             String text = PreferenceUtil.readStringFromSharedPreferences(mContext,
-                    "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey");
+                    PreferenceUtil.KEY_UNLOCK_TEXT);
 
             String swipeText = getString(R.string.setting_unlock_text_default);
 
@@ -647,9 +648,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     protected void onBatteryChanged(Intent batteryIntent) {
 
         boolean isIcon = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batteryicon", true);
+                PreferenceUtil.KEY_BATTERY_ICON, true);
         boolean isPercentage = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batterypercentage", true);
+                PreferenceUtil.KEY_BATTERY_PERCENTAGE, true);
 
         if (!isIcon && !isPercentage) {
             batteryStatusImageView.setVisibility(View.GONE);
@@ -738,11 +739,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initDateTimeAlarm() {
 
         float clockTextSize = PreferenceUtil.readFloatFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.textsizeclock");
+                PreferenceUtil.KEY_TEXT_SIZE_CLOCK);
         float dateTextSize = PreferenceUtil.readFloatFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.textsizedate");
+                PreferenceUtil.KEY_TEXT_SIZE_DATE);
         int fontType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype", 1);
+                PreferenceUtil.KEY_FONT_TYPE, 1);
 
         int fontColor = ViewHelper.fontColor(this);
 
@@ -784,19 +785,19 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         textDate.setTextColor(fontColor);
 
         timeFormat = PreferenceUtil.readIntFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.timeformat", 0);
+                PreferenceUtil.KEY_TIME_FORMAT, 0);
 
         textAmPm.setVisibility(View.GONE);
 
         if (timeFormat == 0) {
             if (PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                    "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.timeampm")) {
+                    PreferenceUtil.KEY_TIME_AM_PM)) {
                 textAmPm.setVisibility(View.VISIBLE);
             }
         }
 
         isAlarmEnabled = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.nextalarmdisplay", true);
+                PreferenceUtil.KEY_NEXT_ALARM_DISPLAY, true);
 
         layoutNextAlarm = (RelativeLayout) center.findViewById(R.id.layoutNextAlarm);
 
@@ -875,11 +876,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initSecurity() {
 
         securityPin = PreferenceUtil.readStringFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinkey");
+                PreferenceUtil.KEY_SECURITY_PIN);
         isSecurityPinSet = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinenabledkey", false);
+                PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
         isSecurityPatternSet = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternenabledkey", false);
+                PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED, false);
 
         if (isSecurityPinSet) {
             securityView = new PinView(this);
@@ -1031,7 +1032,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     @SuppressLint("NewApi")
     private void initFlashLight() {
         isFlashInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey");
+                PreferenceUtil.KEY_STATUS_FLASH);
 
         cameraFlashSwitchImageView = (ImageView) center.findViewById(R.id.slidingSwitchFlashLight);
         cameraFlashSwitchImageView.setOnClickListener(new View.OnClickListener() {
@@ -1076,10 +1077,10 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initMusicPlayer() {
 
         isFullScreenAlbum = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum", false);
+                PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM, false);
 
         int musicPlayerType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-                "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer", 0);
+                PreferenceUtil.KEY_MUSIC_PLAYER, 0);
 
         layoutMusicPlayer = (RelativeLayout) center.findViewById(R.id.layoutMusicPlayer);
 
@@ -1170,11 +1171,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.music.play");
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.music.pause");
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.music.ready");
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.music.empty");
-        filter.addAction("com.dalvilix.app.lockscreen.ios10.music.wallpaper");
+        filter.addAction(Constants.INTENT_ACTION_MUSIC_PLAY);
+        filter.addAction(Constants.INTENT_ACTION_MUSIC_PAUSE);
+        filter.addAction(Constants.INTENT_ACTION_MUSIC_READY);
+        filter.addAction(Constants.INTENT_ACTION_MUSIC_EMPTY);
+        filter.addAction(Constants.INTENT_ACTION_MUSIC_WALLPAPER);
 
         updateMusicUIReciver = new BroadcastReceiver() {
             @Override
@@ -1182,17 +1183,17 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
                 Log.d(TAG, "onReceive: " + intent.getAction());
 
-                if (intent.getAction().equals("com.dalvilix.app.lockscreen.ios10.music.play")) {
+                if (intent.getAction().equals(Constants.INTENT_ACTION_MUSIC_PLAY)) {
                     imageMusicPlayPause.setImageResource(R.drawable.music_pause);
                     setSongDetails();
                 }
 
-                if (intent.getAction().equals("com.dalvilix.app.lockscreen.ios10.music.pause")) {
+                if (intent.getAction().equals(Constants.INTENT_ACTION_MUSIC_PAUSE)) {
                     imageMusicPlayPause.setImageResource(R.drawable.music_play);
                     new AsyncLoadWallpaper().execute();
                 }
 
-                if (intent.getAction().equals("com.dalvilix.app.lockscreen.ios10.music.ready")) {
+                if (intent.getAction().equals(Constants.INTENT_ACTION_MUSIC_READY)) {
                     if (!isMusicPlayerReady) {
                         Utils.displayToast(textNotificationToast, getString(R.string.notification_music_player_ready));
                     }
@@ -1200,13 +1201,13 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                     setSongDetails();
                 }
 
-                if (intent.getAction().equals("com.dalvilix.app.lockscreen.ios10.music.empty")) {
+                if (intent.getAction().equals(Constants.INTENT_ACTION_MUSIC_EMPTY)) {
                     imageMusicPlayPause.setImageResource(R.drawable.music_play);
                     Utils.displayToast(textNotificationToast, getString(R.string.notification_music_player_empty));
                     setSongDetails();
                 }
 
-                if (intent.getAction().equals("com.dalvilix.app.lockscreen.ios10.music.wallpaper")) {
+                if (intent.getAction().equals(Constants.INTENT_ACTION_MUSIC_WALLPAPER)) {
                     new AsyncLoadWallpaper().execute();
 
                 }
@@ -1337,7 +1338,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
      */
     private void initAutoBrightness() {
         isBrightInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.brightkey");
+                PreferenceUtil.KEY_STATUS_BRIGHTNESS);
 
         brightnessSwitchImageView = (ImageView) center.findViewById(R.id.slidingSwitchBrightness);
         brightnessSwitchImageView.setOnClickListener(new View.OnClickListener() {
@@ -1413,7 +1414,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initRingerMode() {
 
         isRingInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.ringkey");
+                PreferenceUtil.KEY_STATUS_RING);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         ringerSwitchImageView = (ImageView) center.findViewById(R.id.slidingSwitchRinging);
@@ -1677,7 +1678,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initAirPlaneMode() {
         airPlaneStatusImageView = (ImageView) rootView.findViewById(R.id.airplaneSignal);
         isAirPlaneInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.airplanekey");
+                PreferenceUtil.KEY_STATUS_AIR_PLANE);
 
         if (isAirPlaneInfoActive) {
             boolean isAirPlaneModeOn;
@@ -1704,7 +1705,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private void initSignalView() {
 
         isCellInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey");
+                PreferenceUtil.KEY_STATUS_CELL);
 
         cellSignalImageView = (ImageView) rootView.findViewById(R.id.cellSignal);
         cellOperatorNameTextView = (TextView) rootView.findViewById(R.id.cellOperatorName);
@@ -1712,7 +1713,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         if (isCellInfoActive) {
 
             String carrierText = PreferenceUtil.readStringFromSharedPreferences(mContext,
-                    "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext");
+                    PreferenceUtil.KEY_CARRIER_TEXT);
 
             if (!TextUtils.isEmpty(carrierText)) {
                 cellOperatorNameTextView.setVisibility(View.VISIBLE);
@@ -1752,7 +1753,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
     private void registerSignalStateObserver() {
         cellSignalStateReceiver = new SignalStateReceiver();
-        registerReceiver(cellSignalStateReceiver, new IntentFilter("com.dalvilix.app.lockscreen.ios10.ACTION_SIGNAL_STATE"));
+        registerReceiver(cellSignalStateReceiver, new IntentFilter(Constants.ACTION_SIGNAL_STATE));
         Log.i(TAG, "Signal strength receiver registered");
     }
 
@@ -1857,11 +1858,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int signalStrength = intent.getIntExtra("com.dalvilix.app.lockscreen.ios10.EXTRA_SIGNAL_STATE", 2);
+            int signalStrength = intent.getIntExtra(Constants.EXTRA_SIGNAL_STATE, 2);
             Log.i(TAG, "Signal strength received - level " + signalStrength);
 
             if (isCellInfoActive) {
-                setSignalView(intent.getIntExtra("com.dalvilix.app.lockscreen.ios10.EXTRA_SIGNAL_STATE", 2));
+                setSignalView(intent.getIntExtra(Constants.EXTRA_SIGNAL_STATE, 2));
             }
         }
     }
@@ -1871,7 +1872,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         @Override
         protected Void doInBackground(Void... params) {
             isWifiInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                    "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.wifikey");
+                    PreferenceUtil.KEY_STATUS_WIFI);
             wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
             return null;
@@ -1913,7 +1914,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         protected Void doInBackground(Void... params) {
             try {
                 isBluetoothInfoActive = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-                        "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.bluetoothkey");
+                        PreferenceUtil.KEY_STATUS_BLUETOOTH);
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             } catch (Exception e) {
                 Log.e(TAG, "Bluetooth init failed");
@@ -1963,7 +1964,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getStringExtra("extra_notify").equals("value_notify")) {
+            if (intent.getStringExtra(Constants.KEY_INTENT_EXTRA_NOTIFY).equals(Constants.KEY_INTENT_EXTRA_VALUE_NOTIFY)) {
 
                 if (MainApplication.notificationItems.size() <= 0) {
                     Log.i(TAG, "Notification list is empty. Returning");
@@ -2126,13 +2127,13 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                 isGranted = true;
 
                 int notificationType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-                        "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0);
+                        PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
                 if (notificationType != 0) {
 
                     //Setup receiver
                     notificationReceiver = new NotificationReceiver();
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER");
+                    filter.addAction(Constants.KEY_FILTER_NOTIFICATION_LISTENER);
                     registerReceiver(notificationReceiver, filter);
 
                     //Start Listening to notifications
@@ -2142,8 +2143,8 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                     while (true) {
                         Log.i(TAG, "Notification listener is running - " + NotificationService.isStarted);
                         if (NotificationService.isStarted) {
-                            Intent i1 = new Intent("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER_SERVICE");
-                            i1.putExtra("extra_command", "value_list");
+                            Intent i1 = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
+                            i1.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_LIST);
                             sendBroadcast(i1);
                             Log.i(TAG, "Notification listener broadcast sent");
                             break;

@@ -38,7 +38,7 @@ public class ApplicationListAdapter extends ArrayAdapter<ApplicationInfo> {
 
         // The selection is read once, as a JSON array string, when the adapter is built. The "[]"
         // default means nothing is selected.
-        selectedPackages = PreferenceUtil.readStringFromSharedPreferences(context, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtypeselectedapps", "[]");
+        selectedPackages = PreferenceUtil.readStringFromSharedPreferences(context, PreferenceUtil.KEY_NOTIFICATION_TYPE_SELECTED_APPS, "[]");
 
         // Sorts the caller's list in place by display label, so the caller sees the new order too.
         Collections.sort(this.appsList, new ApplicationInfo.DisplayNameComparator(packageManager));

@@ -40,20 +40,20 @@ public class MaterialDialogListAdapter {
                 switch (index) {
                     case 0:
                         textNotificationStyleStatus.setText("ANDROID");
-                        PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle", index);
+                        PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_STYLE, index);
 
                         ViewHelper.showSnack(mContext, snackBase, mContext.getString(R.string.snack_notification_style_changed));
 
                         break;
                     case 1:
                         textNotificationStyleStatus.setText("ANDROID DARK");
-                        PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle", index);
+                        PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_STYLE, index);
 
                         ViewHelper.showSnack(mContext, snackBase, mContext.getString(R.string.snack_notification_style_changed));
                         break;
                     case 2:
                         textNotificationStyleStatus.setText("IOS");
-                        PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle", index);
+                        PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_STYLE, index);
 
                         ViewHelper.showSnack(mContext, snackBase, mContext.getString(R.string.snack_notification_style_changed));
                         break;
@@ -62,7 +62,7 @@ public class MaterialDialogListAdapter {
                 // Checks Utils.isPremium at selection time rather than the
                 // MainApplication.isPremium value cached at startup.
                 if (Utils.isPremium(mContext)) {
-                    PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle", index);
+                    PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_STYLE, index);
                     switch (index) {
                         case 3:
                             textNotificationStyleStatus.setText("IOS DARK");

@@ -10,6 +10,7 @@ import com.dalvilix.app.lockscreen.ios10.R;
 import com.dalvilix.app.lockscreen.ios10.main.model.NotificationItem;
 
 import java.util.List;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * Keeps the caller's list by reference, so every add or remove here also changes that list.
@@ -64,10 +65,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
     public boolean removePosition(int viewPosition, Context context) {
         boolean isEmpty = false;
         try {
-            Intent nntent = new Intent("com.dalvilix.app.lockscreen.ios10.NOTIFICATION_LISTENER_SERVICE");
-            nntent.putExtra("extra_command", "value_remove");
+            Intent nntent = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
+            nntent.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_REMOVE);
 
-            nntent.putExtra("extra_notification_key", getItemTypeByPosition(viewPosition).key);
+            nntent.putExtra(Constants.KEY_INTENT_EXTRA_NOTIFICATION_KEY, getItemTypeByPosition(viewPosition).key);
 
             context.sendBroadcast(nntent);
 

@@ -80,7 +80,7 @@ public class ActivityListAllApps extends ListActivity {
         ApplicationInfo app = appList.get(position);
         String packageName = app.packageName;
 
-        String selectedPackages = PreferenceUtil.readStringFromSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtypeselectedapps", "[]");
+        String selectedPackages = PreferenceUtil.readStringFromSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE_SELECTED_APPS, "[]");
 
         // Parse JSON...
         JSONArray selectedApps;
@@ -98,7 +98,7 @@ public class ActivityListAllApps extends ListActivity {
                     selectedApps.remove(i);
                     
                     // Save it back...
-                    PreferenceUtil.saveStringInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtypeselectedapps", selectedApps.toString());
+                    PreferenceUtil.saveStringInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE_SELECTED_APPS, selectedApps.toString());
         	        
                     Toast.makeText(mContext, getString(R.string.app_load_remove), Toast.LENGTH_SHORT).show();
         	        
@@ -114,7 +114,7 @@ public class ActivityListAllApps extends ListActivity {
             selectedApps.put(packageName);
 
             // Save it back...
-            PreferenceUtil.saveStringInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtypeselectedapps", selectedApps.toString());
+            PreferenceUtil.saveStringInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE_SELECTED_APPS, selectedApps.toString());
 
             Toast.makeText(mContext, getString(R.string.app_load_add), Toast.LENGTH_SHORT).show();
 

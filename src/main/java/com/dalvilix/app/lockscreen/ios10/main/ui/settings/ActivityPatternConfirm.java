@@ -24,6 +24,7 @@ import java.util.List;
 import me.zhanghai.android.patternlock.ConfirmPatternActivity;
 import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 /**
  * Pattern check shown over the lock screen. Cancelling returns to the lock screen; any other exit
@@ -44,13 +45,13 @@ public class ActivityPatternConfirm extends ConfirmPatternActivity {
 
 
         Intent intent = getIntent();
-        isVibrateEnabled = intent.getBooleanExtra("COM_AFD_APP_LOCKSCREEN_IOS10.INTENT.vibrate", false);
+        isVibrateEnabled = intent.getBooleanExtra(Constants.KEY_INTENT_VIBRATE, false);
         // vibrator and mediaPlayer exist only when their flags are true. onDestroy checks the same
         // flags before using them.
         if (isVibrateEnabled)
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        isUnlockSoundEnabled = intent.getBooleanExtra("COM_AFD_APP_LOCKSCREEN_IOS10.INTENT.unlocksound", false);
+        isUnlockSoundEnabled = intent.getBooleanExtra(Constants.KEY_INTENT_UNLOCK_SOUND, false);
         if (isUnlockSoundEnabled) {
             mediaPlayer = MediaPlayer.create(this, R.raw.unlock);
             mediaPlayer.setLooping(false);

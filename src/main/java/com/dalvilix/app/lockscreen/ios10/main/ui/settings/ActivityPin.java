@@ -57,7 +57,7 @@ public class ActivityPin extends AppCompatActivity implements OnPasswordInserted
 
         //Get the current pin(in case there is one)
         pin = PreferenceUtil.readStringFromSharedPreferences(getApplicationContext(),
-                "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinkey");
+                PreferenceUtil.KEY_SECURITY_PIN);
 
         // Set wallpaper...
         initWallpaper((ImageView) findViewById(R.id.activity_pin_blurred_bg));
@@ -129,7 +129,7 @@ public class ActivityPin extends AppCompatActivity implements OnPasswordInserted
             //Save the pin in the shared preferences
             PreferenceUtil.saveStringInSharedPreferences(
                     getApplicationContext(),
-                    "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinkey",
+                    PreferenceUtil.KEY_SECURITY_PIN,
                     pin);
             isPinInsertedFirstTime = false;
             isAuthenticating = false;

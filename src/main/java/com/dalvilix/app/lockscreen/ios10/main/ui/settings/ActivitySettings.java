@@ -56,6 +56,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 
 public class ActivitySettings extends BaseActivitySettings implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener {
@@ -275,7 +276,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 
 		// Start service
 		boolean isLockEnabled = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", false);
+				PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, false);
 		// The service is only started when the stored flag says the lock is on.
 		if (isLockEnabled) {
 			Dispatcher.startLockScreenService(LockScreenService.class, mContext);
@@ -351,7 +352,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 
 		if (isPermissionGranted) {
 			int notificationType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-					"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype");
+					PreferenceUtil.KEY_NOTIFICATION_TYPE);
 			switch (notificationType) {
 				case 0:
 					textNotificationType.setText("DISABLED");
@@ -377,7 +378,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			// as IOS.
 			if (notificationType != 0) {
 				int nStyle = PreferenceUtil.readIntFromSharedPreferences(mContext,
-						"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationstyle", 2);
+						PreferenceUtil.KEY_NOTIFICATION_STYLE, 2);
 				switch (nStyle) {
 					case 0:
 						textNotificationStyleStatus.setText("ANDROID");
@@ -400,7 +401,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				}
 			}
 		} else {
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
 			textNotificationType.setText("DISABLED");
 			wrapperNotificationSettings.setVisibility(View.GONE);
 		}
@@ -413,56 +414,56 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 	 */
 	private void firstTimeInit() {
 		boolean firstTime = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.firsttime", true);
+				PreferenceUtil.KEY_LOCKSCREEN_FIRST_TIME, true);
 		if (firstTime) {
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.firsttime", false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_FIRST_TIME, false);
 			if (Utils.checkIsMarshmallow()) {
 				PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-						"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", false);
+						PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, false);
 				switchActivateLock.setChecked(false);
 			} else {
 				PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-						"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", true);
+						PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, true);
 				switchActivateLock.setChecked(true);
 			}
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise", false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_STABILISE, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.ispro", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batteryicon", true);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batterypercentage", true);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_BATTERY_ICON, true);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_BATTERY_PERCENTAGE, true);
 			PreferenceUtil.saveWallpaperUriPref(mContext,
 					"android.resource://" + mContext.getPackageName() + "/2130837857");
 			PreferenceUtil.saveWallpaperBlurUriPref(mContext,
 					"android.resource://" + mContext.getPackageName() + "/2130837858");
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 0);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.timeformat", 0);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.timeampm", true);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontcolor", 0);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize", 1);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype", 1);
-			PreferenceUtil.saveStringInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext", "");
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextdisplay", true);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", 0);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlockcountkey", 0);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.nextalarmdisplay", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenvibrationkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinenabledkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternenabledkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.appratedkey", false);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.airplanekey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.wifikey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.bluetoothkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.ringkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.brightkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.notifyappupdate", true);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer", 0);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock", false);
-			PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum", false);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_TIME_FORMAT, 0);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_TIME_AM_PM, true);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_FONT_COLOR, 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_FONT_SIZE, 1);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_FONT_TYPE, 1);
+			PreferenceUtil.saveStringInSharedPreferences(mContext, PreferenceUtil.KEY_CARRIER_TEXT, "");
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_UNLOCK_TEXT_DISPLAY, true);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_TYPE, 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_UNLOCK_COUNT, 0);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NEXT_ALARM_DISPLAY, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_VIBRATION, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_UNLOCK_SOUND, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_APP_RATED, false);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_AIR_PLANE, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_WIFI, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BLUETOOTH, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_RING, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BRIGHTNESS, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFY_APP_UPDATE, true);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_MUSIC_PLAYER, 0);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_MUSIC_PLAYER_PLAY_AFTER_UNLOCK, false);
+			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM, false);
 			// Arguments are (font size, font type), matching the fontsize 1 and fonttype 1 stored
 			// just above.
 			Utils.calculateLockScreenFontsSize(mContext, 1, 1);
@@ -473,7 +474,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			// the main thread, because mHandler was built in onCreate.
 			Utils.rateApp(ActivitySettings.this);
 			boolean checkUpdate = PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-					"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.notifyappupdate");
+					PreferenceUtil.KEY_NOTIFY_APP_UPDATE);
 			if (checkUpdate) {
 				mHandler.postDelayed(new Runnable() {
 					@Override public void run() {
@@ -493,7 +494,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		// Apply status to each setting
 		// 0 - 12H, 1 - 24H
 		// Default value: 0
-		if (PreferenceUtil.readIntFromSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.timeformat", 0) == 0) {
+		if (PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_TIME_FORMAT, 0) == 0) {
 			textTimeFormatStatus.setText("12H");
 			wrapperTimeAmPm.setVisibility(View.VISIBLE);
 		} else {
@@ -502,29 +503,29 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		}
 
 		switchTimeAmPm.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.timeampm"));
+				PreferenceUtil.KEY_TIME_AM_PM));
 
 		switchActivateStabiliser.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise"));
+				PreferenceUtil.KEY_LOCKSCREEN_STABILISE));
 
 		// The default here is true, but firstTimeInit stores false, so the default only matters if
 		// the key is missing.
 		switchActivateAlarm.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.nextalarmdisplay", true));
+				PreferenceUtil.KEY_NEXT_ALARM_DISPLAY, true));
 
 		switchActivateVibration.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenvibrationkey"));
+				PreferenceUtil.KEY_LOCKSCREEN_VIBRATION));
 
 		switchUnlockSound.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey"));
+				PreferenceUtil.KEY_LOCKSCREEN_UNLOCK_SOUND));
 
-		if (PreferenceUtil.readIntFromSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontcolor", 0) == 0) {
+		if (PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_FONT_COLOR, 0) == 0) {
 			textFontColorStatus.setText("WHITE");
 		} else {
 			textFontColorStatus.setText("BLACK");
 		}
 
-		int mFontSize = PreferenceUtil.readIntFromSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize", 1);
+		int mFontSize = PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_FONT_SIZE, 1);
 		if (mFontSize == 0) {
 			textFontSizeStatus.setText("SMALL");
 		} else if (mFontSize == 1) {
@@ -533,7 +534,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			textFontSizeStatus.setText("LARGE");
 		}
 
-		int mFontType = PreferenceUtil.readIntFromSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype", 1);
+		int mFontType = PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_FONT_TYPE, 1);
 		if (mFontType == 0) {
 			textFontTypeStatus.setText("ANDROID");
 		} else if (mFontType == 1) {
@@ -548,14 +549,14 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		// carrier dialog stores "" to clear, while the unlock-text dialog removes its key. Both
 		// end in the same default display.
 		String carrierText = PreferenceUtil.readStringFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext");
+				PreferenceUtil.KEY_CARRIER_TEXT);
 		if (TextUtils.isEmpty(carrierText)) {
 			carrierText = getString(R.string.setting_carrier_text_default);
 		}
 		textCustomCarrierStatus.setText(carrierText);
 
 		String mSwipeText = PreferenceUtil.readStringFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey");
+				PreferenceUtil.KEY_UNLOCK_TEXT);
 		String swipeText = getString(R.string.setting_unlock_text_default);
 		if (!TextUtils.isEmpty(mSwipeText)) {
 			swipeText = mSwipeText;
@@ -563,16 +564,16 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		textUnlockTextStatus.setText(swipeText);
 
 		switchUnlockTextDisplay.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextdisplay", true));
+				PreferenceUtil.KEY_UNLOCK_TEXT_DISPLAY, true));
 
 		// The wallpapertype index is only ever stored as 0, 1 or 2. Choice 3 in the wallpaper
 		// dialog opens a link and does not change it.
 		textWallpaperChangeType.setText(getResources().getStringArray(R.array.array_change_wallpaper)[PreferenceUtil
-				.readIntFromSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 0)].toUpperCase());
+				.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 0)].toUpperCase());
 
 		// Security
 		int securityType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", 0);
+				PreferenceUtil.KEY_SECURITY_TYPE, 0);
 		textSecurityTypeStatus.setText(getResources().getStringArray(R.array.array_security_type)[securityType].toUpperCase());
 		// 0 means no security, 1 means PIN, 2 means pattern. Any other value leaves both rows as
 		// they were.
@@ -596,7 +597,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		}
 
 		// Notification Scanner
-		if (PreferenceUtil.readIntFromSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype") != 0) {
+		if (PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE) != 0) {
 			wrapperNotificationSettings.setVisibility(View.VISIBLE);
 		} else {
 			wrapperNotificationSettings.setVisibility(View.GONE);
@@ -604,55 +605,55 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 
 		// Blur
 		switchNotificationBlur.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground"));
+				PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND));
 
 		// Screen On
 		switchNotificationScreenOn.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon"));
+				PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON));
 
 		// Status info
 		switchShowBatteryIcon.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batteryicon", true));
+				PreferenceUtil.KEY_BATTERY_ICON, true));
 
 		switchShowBatteryPercentage
 				.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-						"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batterypercentage", true));
+						PreferenceUtil.KEY_BATTERY_PERCENTAGE, true));
 
 		switchDisplayCell.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey"));
+				PreferenceUtil.KEY_STATUS_CELL));
 
 		switchDisplayAirPlaneMode.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.airplanekey"));
+				PreferenceUtil.KEY_STATUS_AIR_PLANE));
 
 		switchDisplayWifi.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.wifikey"));
+				PreferenceUtil.KEY_STATUS_WIFI));
 
 		switchDisplayBluetooth.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.bluetoothkey"));
+				PreferenceUtil.KEY_STATUS_BLUETOOTH));
 
 		switchDisplayRing.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.ringkey"));
+				PreferenceUtil.KEY_STATUS_RING));
 
 		switchDisplayBrightness.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.brightkey"));
+				PreferenceUtil.KEY_STATUS_BRIGHTNESS));
 
 		switchDisplayFlash.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-				"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey"));
+				PreferenceUtil.KEY_STATUS_FLASH));
 
 		// Music Player Setting
 		int musicPlayerType = PreferenceUtil.readIntFromSharedPreferences(mContext,
-				"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer", 0);
+				PreferenceUtil.KEY_MUSIC_PLAYER, 0);
 		// The two music sub-switches are only refreshed while a player type other than 0 is
 		// chosen. Choosing 0 in the dialog also clears both stored flags.
 		if (musicPlayerType != 0) {
 			wrapperMusicPlayerSettings.setVisibility(View.VISIBLE);
 			switchMusicPlayAfterUnlock
 					.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock"));
+							PreferenceUtil.KEY_MUSIC_PLAYER_PLAY_AFTER_UNLOCK));
 
 			switchMusicPlayerFullScreenAlbum
 					.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum"));
+							PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM));
 		} else {
 			wrapperMusicPlayerSettings.setVisibility(View.GONE);
 		}
@@ -703,7 +704,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				if (isChecked) {
 					if (GetPermission.isOverlayDrawGranted(context)) {
 						PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", true);
+								PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, true);
 						Dispatcher.startLockScreenService(LockScreenService.class, mContext);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_activate_lockscreen));
 						AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Activated", "");
@@ -712,7 +713,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					}
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", false);
+							PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, false);
 					Dispatcher.stopLockScreenService(LockScreenService.class, mContext);
 					Dispatcher.stopMusicService(mContext);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_deactivate_lockscreen));
@@ -734,7 +735,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 								@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									PreferenceUtil
 											.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise", true);
+													PreferenceUtil.KEY_LOCKSCREEN_STABILISE, true);
 									ViewHelper.showSnack(context, snackBase, getString(R.string.snack_activate_stabilise));
 									if (MusicPlayerService.isPlaying()) {
 										MusicPlayerService.playPause();
@@ -756,7 +757,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							.show();
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenstabilise", false);
+							PreferenceUtil.KEY_LOCKSCREEN_STABILISE, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_deactivate_stabilise));
 					if (MusicPlayerService.isPlaying()) {
 						MusicPlayerService.playPause();
@@ -779,14 +780,14 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_time_format)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.timeformat", 0),
+								PreferenceUtil.KEY_TIME_FORMAT, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 										PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-												"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.timeformat", which);
+												PreferenceUtil.KEY_TIME_FORMAT, which);
 										PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-												"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.timeampm", false);
+												PreferenceUtil.KEY_TIME_AM_PM, false);
 										switchTimeAmPm.setChecked(false);
 										if (which == 0) {
 											textTimeFormatStatus.setText("12H");
@@ -804,7 +805,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case R.id.switchTimeAmPm:
 				isChecked = switchTimeAmPm.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.timeampm", isChecked);
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_TIME_AM_PM, isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_ampm_activated));
 				} else {
@@ -813,7 +814,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case R.id.switchActivateAlarm:
 				isChecked = switchActivateAlarm.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.nextalarmdisplay",
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NEXT_ALARM_DISPLAY,
 						isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_alarm_activated));
@@ -828,12 +829,12 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_font_color)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontcolor", 0),
+								PreferenceUtil.KEY_FONT_COLOR, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 										PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-												"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontcolor", which);
+												PreferenceUtil.KEY_FONT_COLOR, which);
 										if (which == 0) {
 											textFontColorStatus.setText("WHITE");
 										} else if (which == 1) {
@@ -853,17 +854,17 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_font_size)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize", 1),
+								PreferenceUtil.KEY_FONT_SIZE, 1),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 										PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-												"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize", which);
+												PreferenceUtil.KEY_FONT_SIZE, which);
 										textFontSizeStatus.setText(fontSize[which].toUpperCase());
 										// Apply font-size change
 										Utils.calculateLockScreenFontsSize(ActivitySettings.this.mContext, which,
 												PreferenceUtil.readIntFromSharedPreferences(ActivitySettings.this.mContext,
-														"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype"));
+														PreferenceUtil.KEY_FONT_TYPE));
 										ViewHelper.showSnack(context, snackBase,
 												String.format(getString(R.string.snack_font_size_change), fontSize[which]));
 										return true;
@@ -878,7 +879,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_font_type)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype", 1),
+								PreferenceUtil.KEY_FONT_TYPE, 1),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -889,7 +890,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 											DialogHelper.dialogBuyPremium(mThis, billingProcessor);
 										} else {
 											PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fonttype", which);
+													PreferenceUtil.KEY_FONT_TYPE, which);
 											// Only the first word of the array entry is shown. An
 											// entry such as "Gotham Font" would display as
 											// "GOTHAM".
@@ -898,7 +899,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 											// Apply font-type change
 											Utils.calculateLockScreenFontsSize(ActivitySettings.this.mContext,
 													PreferenceUtil.readIntFromSharedPreferences(ActivitySettings.this.mContext,
-															"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.fontsize"), which);
+															PreferenceUtil.KEY_FONT_SIZE), which);
 											ViewHelper.showSnack(context, snackBase,
 													String.format(getString(R.string.snack_font_type_change), fontType[which]));
 										}
@@ -913,7 +914,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_change_wallpaper)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 0),
+								PreferenceUtil.KEY_WALLPAPER_TYPE, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -950,7 +951,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 												case 2:
 													PreferenceUtil
 															.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																	"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 2);
+																	PreferenceUtil.KEY_WALLPAPER_TYPE, 2);
 													ViewHelper.showSnack(mContext, snackBase,
 															getString(R.string.snack_wallpaper_changed));
 													Utils.setRandomWallpaper(ActivitySettings.this.mContext);
@@ -976,7 +977,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.inputType(InputType.TYPE_CLASS_TEXT)
 						.input(getString(R.string.setting_hint_carrier_text),
 								PreferenceUtil.readStringFromSharedPreferences(mContext,
-										"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext", ""),
+										PreferenceUtil.KEY_CARRIER_TEXT, ""),
 								new MaterialDialog.InputCallback() {
 									@Override public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 										// Entering empty text counts as clearing. The "" stored
@@ -985,7 +986,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										if (!TextUtils.isEmpty(charSequence)) {
 											PreferenceUtil
 													.saveStringInSharedPreferences(ActivitySettings.this.mContext,
-															"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext",
+															PreferenceUtil.KEY_CARRIER_TEXT,
 															charSequence.toString());
 											ViewHelper.showSnack(context, snackBase, String
 													.format(ActivitySettings.this.getString(R.string.snack_carrier_name_change),
@@ -994,7 +995,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										} else {
 											PreferenceUtil
 													.saveStringInSharedPreferences(ActivitySettings.this.mContext,
-															"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext", "");
+															PreferenceUtil.KEY_CARRIER_TEXT, "");
 											ViewHelper.showSnack(context, snackBase,
 													getString(R.string.snack_carrier_name_cleared));
 											textCustomCarrierStatus.setText(getString(R.string.setting_carrier_text_default));
@@ -1006,7 +1007,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override public void onNegative(MaterialDialog dialog) {
 								PreferenceUtil.saveStringInSharedPreferences(ActivitySettings.this.mContext,
-										"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.carriertext", "");
+										PreferenceUtil.KEY_CARRIER_TEXT, "");
 								ViewHelper.showSnack(context, snackBase, getString(R.string.snack_carrier_name_cleared));
 								textCustomCarrierStatus.setText(getString(R.string.setting_carrier_text_default));
 							}
@@ -1021,12 +1022,12 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.inputType(InputType.TYPE_CLASS_TEXT)
 						.input(getString(R.string.setting_hint_unlock_text),
 								PreferenceUtil.readStringFromSharedPreferences(mContext,
-										"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey", ""),
+										PreferenceUtil.KEY_UNLOCK_TEXT, ""),
 								new MaterialDialog.InputCallback() {
 									@Override public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 										if (!TextUtils.isEmpty(charSequence)) {
 											PreferenceUtil.saveStringInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey", charSequence.toString());
+													PreferenceUtil.KEY_UNLOCK_TEXT, charSequence.toString());
 											ViewHelper.showSnack(context, snackBase,
 													String.format(getString(R.string.snack_unlock_text_change), charSequence));
 											textUnlockTextStatus.setText(charSequence);
@@ -1035,7 +1036,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 											// loadSettingStatus falls back to the default unlock
 											// text when the value is empty or absent.
 											PreferenceUtil.removeFromSharedPreferences(ActivitySettings.this.mContext,
-													"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey");
+													PreferenceUtil.KEY_UNLOCK_TEXT);
 											ViewHelper.showSnack(context, snackBase, getString(R.string.snack_unlock_text_cleared));
 											textUnlockTextStatus.setText(getString(R.string.setting_unlock_text_default));
 										}
@@ -1046,7 +1047,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override public void onNegative(MaterialDialog dialog) {
 								PreferenceUtil.removeFromSharedPreferences(ActivitySettings.this.mContext,
-										"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextkey");
+										PreferenceUtil.KEY_UNLOCK_TEXT);
 								ViewHelper.showSnack(context, snackBase, getString(R.string.snack_unlock_text_cleared));
 								textUnlockTextStatus.setText(getString(R.string.setting_unlock_text_default));
 							}
@@ -1055,7 +1056,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case R.id.switchUnlockTextDisplay:
 				isChecked = switchUnlockTextDisplay.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.unlocktextdisplay",
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_UNLOCK_TEXT_DISPLAY,
 						isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_unlock_display_activated));
@@ -1068,7 +1069,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				// turned.
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				isChecked = switchActivateVibration.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenvibrationkey",
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_VIBRATION,
 						isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_vibrate_activated));
@@ -1084,7 +1085,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				mediaPlayer.setLooping(false);
 				mediaPlayer.setOnCompletionListener(Utils.releaseWhenPlayed);
 				isChecked = switchUnlockSound.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenunloaksoundkey",
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_UNLOCK_SOUND,
 						isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_unlock_sound_activated));
@@ -1099,7 +1100,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_notification_type)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0),
+								PreferenceUtil.KEY_NOTIFICATION_TYPE, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -1112,14 +1113,14 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										// on the next onResume.
 										if (which == 0) {
 											PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 0);
+													PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
 											textNotificationType.setText(getString(R.string.setting_status_notification_disabled));
 											wrapperNotificationSettings.setVisibility(View.GONE);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground", false);
+													PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false);
 											switchNotificationBlur.setChecked(false);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", false);
+													PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 											switchNotificationScreenOn.setChecked(false);
 											ViewHelper.showSnack(context, snackBase, getString(R.string.snack_notification_disabled));
 										} else {
@@ -1127,7 +1128,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 												switch (which) {
 													case 1: // All
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 1);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, 1);
 														textNotificationType
 																.setText(getString(R.string.setting_status_notification_all));
 														wrapperNotificationSelected.setVisibility(View.GONE);
@@ -1136,7 +1137,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 														break;
 													case 2: // All Except On-Going
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 2);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, 2);
 														textNotificationType.setText(
 																getString(R.string.setting_status_notification_all_except));
 														wrapperNotificationSelected.setVisibility(View.GONE);
@@ -1145,7 +1146,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 														break;
 													case 3: // Selected Apps
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationtype", 3);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, 3);
 														textNotificationType
 																.setText(getString(R.string.setting_status_notification_selected));
 														wrapperNotificationSelected.setVisibility(View.VISIBLE);
@@ -1160,12 +1161,12 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 												wrapperNotificationSettings.setVisibility(View.VISIBLE);
 												switchNotificationBlur.setChecked(PreferenceUtil
 														.readBooleanFromSharedPreferences(ActivitySettings.this.mContext,
-																"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground"));
+																PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND));
 												switchNotificationScreenOn.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(
 														ActivitySettings.this.mContext,
-														"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon"));
+														PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON));
 											} else {
-												Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+												Intent intent = new Intent(Constants.KEY_INTENT_NOTIFICATION_LISTENER_SETTINGS);
 												startActivityForResult(intent, 905);
 											}
 										}
@@ -1201,11 +1202,11 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case R.id.switchNotificationBlur:
 				if (switchNotificationBlur.isChecked()) {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground", true);
+							PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_notification_blur_enabled));
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationblurbackground", false);
+							PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_notification_blur_disabled));
 				}
 				break;
@@ -1219,7 +1220,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-											"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", true);
+											PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, true);
 									ViewHelper.showSnack(context, snackBase,
 											getString(R.string.snack_notification_screen_on_enabled));
 								}
@@ -1229,13 +1230,13 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 								@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									switchNotificationScreenOn.setChecked(false);
 									PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-											"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", false);
+											PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 								}
 							})
 							.show();
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.notificationsscreenon", false);
+							PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_notification_screen_on_disabled));
 				}
 				break;
@@ -1245,12 +1246,12 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_music_player_type)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer", 0),
+								PreferenceUtil.KEY_MUSIC_PLAYER, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 										PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-												"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayer", which);
+												PreferenceUtil.KEY_MUSIC_PLAYER, which);
 										// The music type is saved before the confirmation. The
 										// confirmation cannot be cancelled or dismissed by
 										// touching outside, so OK is the only way to close it, and
@@ -1260,9 +1261,9 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 											textMusicPlayerType.setText(getString(R.string.setting_status_notification_disabled));
 											wrapperMusicPlayerSettings.setVisibility(View.GONE);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock", false);
+													PreferenceUtil.KEY_MUSIC_PLAYER_PLAY_AFTER_UNLOCK, false);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-													"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum", false);
+													PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM, false);
 											switchMusicPlayAfterUnlock.setChecked(false);
 											switchMusicPlayerFullScreenAlbum.setChecked(false);
 											Dispatcher.stopMusicService(ActivitySettings.this.mContext);
@@ -1301,7 +1302,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case R.id.switchMusicPlayerPlayBackground:
 				isChecked = switchMusicPlayAfterUnlock.isChecked();
 				PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-						"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerplayafterunlock", isChecked);
+						PreferenceUtil.KEY_MUSIC_PLAYER_PLAY_AFTER_UNLOCK, isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_music_player_background_enabled));
 				} else {
@@ -1318,7 +1319,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-											"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum", true);
+											PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM, true);
 									ViewHelper.showSnack(context, snackBase,
 											getString(R.string.snack_music_player_full_album_enabled));
 								}
@@ -1332,13 +1333,13 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							.show();
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_AFD_APP_LOCKSCREEN_IOS10.PREF.musicplayerfullscreenalbum", false);
+							PreferenceUtil.KEY_MUSIC_PLAYER_FULL_SCREEN_ALBUM, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_music_player_full_album_disabled));
 				}
 				break;
 			case R.id.switchShowBatteryIcon:
 				isChecked = switchShowBatteryIcon.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batteryicon", isChecked);
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_BATTERY_ICON, isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_battery_info_activated));
 				} else {
@@ -1347,7 +1348,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case R.id.switchShowBatteryPercentage:
 				isChecked = switchShowBatteryPercentage.isChecked();
-				PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.batterypercentage",
+				PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_BATTERY_PERCENTAGE,
 						isChecked);
 				if (isChecked) {
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_battery_info_activated));
@@ -1361,71 +1362,71 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case R.id.switchShowCellInfo:
 				if (switchDisplayCell.isChecked()) {
 					if (GetPermission.isPermissionGrantedFor(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey", true);
+						PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, true);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_cell_info_activated));
 					} else {
 						askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 100, switchDisplayCell);
 					}
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_cell_info_deactivated));
 				}
 				break;
 			case R.id.switchShowAirplaneInfo:
 				if (switchDisplayAirPlaneMode.isChecked()) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.airplanekey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_AIR_PLANE, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_airplane_info_activated));
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.airplanekey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_AIR_PLANE, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_airplane_info_deactivated));
 				}
 				break;
 			case R.id.switchShowWifiInfo:
 				if (switchDisplayWifi.isChecked()) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.wifikey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_WIFI, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_wifi_info_activated));
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.wifikey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_WIFI, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_wifi_info_deactivated));
 				}
 				break;
 			case R.id.switchShowBluetoothInfo:
 				if (switchDisplayBluetooth.isChecked()) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.bluetoothkey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BLUETOOTH, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_bluetooth_info_activated));
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.bluetoothkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BLUETOOTH, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_bluetooth_info_deactivated));
 				}
 				break;
 			case R.id.switchShowRingInfo:
 				if (switchDisplayRing.isChecked()) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.ringkey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_RING, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_ring_info_activated));
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.ringkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_RING, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_ring_info_deactivated));
 				}
 				break;
 			case R.id.switchShowBrightnessInfo:
 				if (switchDisplayBrightness.isChecked()) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.brightkey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BRIGHTNESS, true);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_bright_info_activated));
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.brightkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_BRIGHTNESS, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_bright_info_deactivated));
 				}
 				break;
 			case R.id.switchShowFlashInfo:
 				if (switchDisplayFlash.isChecked()) {
 					if (GetPermission.isPermissionGrantedFor(context, Manifest.permission.CAMERA)) {
-						PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey", true);
+						PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, true);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_flash_info_activated));
 					} else {
 						askForPermission(Manifest.permission.CAMERA, 104, switchDisplayFlash);
 					}
 				} else {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, false);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_flash_info_deactivated));
 				}
 				break;
@@ -1435,7 +1436,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.autoDismiss(true)
 						.items(R.array.array_security_type)
 						.itemsCallbackSingleChoice(PreferenceUtil.readIntFromSharedPreferences(mContext,
-								"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", 0),
+								PreferenceUtil.KEY_SECURITY_TYPE, 0),
 								new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
 									public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -1447,17 +1448,17 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 											case 0:
 												PreferenceUtil
 														.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", which);
+																PreferenceUtil.KEY_SECURITY_TYPE, which);
 												PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-														"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinenabledkey", false);
+														PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
 												PreferenceUtil.removeFromSharedPreferences(ActivitySettings.this.mContext,
-														"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinkey");
+														PreferenceUtil.KEY_SECURITY_PIN);
 												wrapperSecurityPin.setVisibility(View.GONE);
 												PreferenceUtil
 														.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
-																"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternenabledkey", false);
+																PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED, false);
 												PreferenceUtil.removeFromSharedPreferences(ActivitySettings.this.mContext,
-														"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternkey");
+														PreferenceUtil.KEY_SECURITY_PATTERN);
 												wrapperSecurityPattern.setVisibility(View.GONE);
 												textSecurityTypeStatus.setText(getResources().getStringArray(R.array.array_security_type)[which].toUpperCase());
 												ViewHelper.showSnack(context, snackBase, getString(R.string.snack_security_none));
@@ -1500,7 +1501,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case R.id.textSettingsRate:
 				// Marked as rated as soon as the store page is opened.
-				PreferenceUtil.saveBooleanInSharedPreferences(this, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.appratedkey", true);
+				PreferenceUtil.saveBooleanInSharedPreferences(this, PreferenceUtil.KEY_APP_RATED, true);
 				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getString(R.string.app_market_uri) + getPackageName())));
 				break;
@@ -1594,7 +1595,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		switch (requestCode) {
 			case 100:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.cellkey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, true);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
 							getString(R.string.snack_cell_info_activated));
 				} else {
@@ -1612,7 +1613,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				break;
 			case 104:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.flashkey", true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, true);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
 							getString(R.string.snack_flash_info_activated));
 				} else {
@@ -1639,13 +1640,13 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					// When an extra is missing, the first wallpaper and its blurred version are
 					// used. Both URIs are saved together and the wallpaper type is set to 0.
 					int resId = _data
-							.getIntExtra("com.dalvilix.app.oslockscreen.extrawallpaperid", R.drawable.wallpaper_01);
+							.getIntExtra(Utils.EXTRA_WALLPAPER_ID, R.drawable.wallpaper_01);
 					int blurId = _data
-							.getIntExtra("com.dalvilix.app.ioslockscreen.extrawallpaperidblur", R.drawable.wallpaper_01_blur);
+							.getIntExtra(Utils.EXTRA_BLUR_ID, R.drawable.wallpaper_01_blur);
 					PreferenceUtil.saveWallpapersUriPref(mContext,
 							"android.resource://" + mContext.getPackageName() + "/" + resId,
 							"android.resource://" + mContext.getPackageName() + "/" + blurId);
-					PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 0);
+					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 0);
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_wallpaper_changed));
 					textWallpaperChangeType
 							.setText(getResources().getStringArray(R.array.array_change_wallpaper)[0].toUpperCase());
@@ -1675,21 +1676,21 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				case 901:
 					// The PIN and pattern flags are kept mutually exclusive: one is stored true
 					// and the other false. The type is saved only after setup succeeded.
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinenabledkey", true);
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternenabledkey",
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, true);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED,
 							false);
 					wrapperSecurityPin.setVisibility(View.VISIBLE);
 					textSecurityTypeStatus.setText(getString(R.string.setting_status_security_pin));
-					PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", 1);
+					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_TYPE, 1);
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_security_pin_activated));
 					break;
 				case 902:
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.patternenabledkey",
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED,
 							true);
-					PreferenceUtil.saveBooleanInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.pinenabledkey", false);
+					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
 					wrapperSecurityPattern.setVisibility(View.VISIBLE);
 					textSecurityTypeStatus.setText(getString(R.string.setting_status_security_pattern));
-					PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.securitytypekey", 2);
+					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_TYPE, 2);
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_security_pattern_activated));
 					break;
 				case UCrop.REQUEST_CROP:
@@ -1700,7 +1701,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					if (resultUri != null) {
 						BitmapHelper.saveBlurredBitmap(ActivitySettings.this, resultUri.toString());
 						PreferenceUtil.saveWallpaperUriPref(mContext, resultUri.toString());
-						PreferenceUtil.saveIntInSharedPreferences(mContext, "COM_AFD_APP_LOCKSCREEN_IOS10.PREF.wallpapertype", 1);
+						PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 1);
 						textWallpaperChangeType
 								.setText(getResources().getStringArray(R.array.array_change_wallpaper)[1].toUpperCase());
 						ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_wallpaper_changed));
@@ -1742,14 +1743,14 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				if (GetPermission.isOverlayDrawGranted(mContext)) {
 					switchActivateLock.setChecked(true);
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", true);
+							PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, true);
 					Dispatcher.startLockScreenService(LockScreenService.class, mContext);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
 							getString(R.string.snack_activate_lockscreen));
 				} else {
 					switchActivateLock.setChecked(false);
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
-							"COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenactivekey", false);
+							PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, false);
 					Dispatcher.stopLockScreenService(LockScreenService.class, mContext);
 					DialogHelper.dialogPermissionCanceled(ActivitySettings.this);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),

@@ -14,7 +14,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         // A missing flag counts as first run. The wizard opens only on first run and only on
         // Marshmallow or later, where runtime permissions apply.
-        boolean isFirstTime = PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.firsttime", true);
+        boolean isFirstTime = PreferenceUtil.readBooleanFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_LOCKSCREEN_FIRST_TIME, true);
         if(isFirstTime && Utils.checkIsMarshmallow()) {
             Intent permissionActivity = new Intent(this, ActivityPermission.class);
             startActivity(permissionActivity);

@@ -61,7 +61,7 @@ public class PinView extends RelativeLayout implements View.OnClickListener , Se
         anim = AnimationUtils.loadAnimation(c, R.anim.dots_animation);
 
         // Vibration is on when the preference has never been written.
-        vibrationEnabled = PreferenceUtil.readBooleanFromSharedPreferences(c.getApplicationContext(), "COM_TFD_APP_LOCKSCREEN_IOS10.PREF.lockscreenvibrationkey", true);
+        vibrationEnabled = PreferenceUtil.readBooleanFromSharedPreferences(c.getApplicationContext(), PreferenceUtil.KEY_LOCKSCREEN_VIBRATION, true);
         vibrator = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
 
         pin = "";
