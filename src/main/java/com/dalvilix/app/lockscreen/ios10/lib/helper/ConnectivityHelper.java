@@ -53,7 +53,7 @@ public class ConnectivityHelper {
                     urlc.connect();
                     // Only an exact 200 counts as online; any other status is treated like no
                     // connection.
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         connectivity = true;
                     } else {
                         if (showAlert) {

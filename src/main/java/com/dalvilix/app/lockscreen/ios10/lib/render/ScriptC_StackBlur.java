@@ -56,7 +56,7 @@ public class ScriptC_StackBlur extends ScriptC {
         FieldPacker fieldPacker = new FieldPacker(8);
         fieldPacker.addI32(item.width);
         fieldPacker.addI32(item.height);
-        setVar(0, fieldPacker, this.__ScriptField_SizeStruct, new int[]{1});
+        setVar(mExportVarIdx_sizeStruct, fieldPacker, this.__ScriptField_SizeStruct, new int[]{1});
     }
 
     public ScriptField_SizeStruct.Item get_sizeStruct() {
@@ -64,7 +64,7 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public FieldID getFieldID_sizeStruct() {
-        return createFieldID(0, null);
+        return createFieldID(mExportVarIdx_sizeStruct, null);
     }
 
     public synchronized void set_radiusStruct(ScriptField_RadiusStruct.Item item) {
@@ -73,7 +73,7 @@ public class ScriptC_StackBlur extends ScriptC {
         fieldPacker.addI32(item.radius);
         fieldPacker.addI32(item.div);
         fieldPacker.addI32(item.divsum);
-        setVar(1, fieldPacker, this.__ScriptField_RadiusStruct, new int[]{1});
+        setVar(mExportVarIdx_radiusStruct, fieldPacker, this.__ScriptField_RadiusStruct, new int[]{1});
     }
 
     public ScriptField_RadiusStruct.Item get_radiusStruct() {
@@ -81,11 +81,11 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public FieldID getFieldID_radiusStruct() {
-        return createFieldID(1, null);
+        return createFieldID(mExportVarIdx_radiusStruct, null);
     }
 
     public synchronized void set_bitmap(Allocation allocation) {
-        setVar(2, allocation);
+        setVar(mExportVarIdx_bitmap, allocation);
         this.mExportVar_bitmap = allocation;
     }
 
@@ -94,11 +94,11 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public FieldID getFieldID_bitmap() {
-        return createFieldID(2, null);
+        return createFieldID(mExportVarIdx_bitmap, null);
     }
 
     public synchronized void set_bitmapTmp(Allocation allocation) {
-        setVar(3, allocation);
+        setVar(mExportVarIdx_bitmapTmp, allocation);
         this.mExportVar_bitmapTmp = allocation;
     }
 
@@ -107,15 +107,15 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public FieldID getFieldID_bitmapTmp() {
-        return createFieldID(3, null);
+        return createFieldID(mExportVarIdx_bitmapTmp, null);
     }
 
     public void bind_dv(Allocation allocation) {
         this.mExportVar_dv = allocation;
         if (allocation == null) {
-            bindAllocation(allocation, 4);
+            bindAllocation(allocation, mExportVarIdx_dv);
         } else {
-            bindAllocation(allocation, 4);
+            bindAllocation(allocation, mExportVarIdx_dv);
         }
     }
 
@@ -124,7 +124,7 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public synchronized void set_initializeDv_divsum(int value) {
-        setVar(5, value);
+        setVar(mExportVarIdx_initializeDv_divsum, value);
         this.mExportVar_initializeDv_divsum = value;
     }
 
@@ -133,11 +133,11 @@ public class ScriptC_StackBlur extends ScriptC {
     }
 
     public FieldID getFieldID_initializeDv_divsum() {
-        return createFieldID(5, null);
+        return createFieldID(mExportVarIdx_initializeDv_divsum, null);
     }
 
     public KernelID getKernelID_blurVertical() {
-        return createKernelID(1, 29, null, null);
+        return createKernelID(mExportForEachIdx_blurVertical, 29, null, null);
     }
 
     public void forEach_blurVertical(Allocation allocation) {
@@ -146,14 +146,14 @@ public class ScriptC_StackBlur extends ScriptC {
 
     public void forEach_blurVertical(Allocation allocation, LaunchOptions launchOptions) {
         if (allocation.getType().getElement().isCompatible(this.__U8_4)) {
-            forEach(1, allocation, null, null, launchOptions);
+            forEach(mExportForEachIdx_blurVertical, allocation, null, null, launchOptions);
             return;
         }
         throw new RSRuntimeException("Type mismatch with U8_4!");
     }
 
     public KernelID getKernelID_blurHorizontal() {
-        return createKernelID(2, 29, null, null);
+        return createKernelID(mExportForEachIdx_blurHorizontal, 29, null, null);
     }
 
     public void forEach_blurHorizontal(Allocation allocation) {
@@ -162,14 +162,14 @@ public class ScriptC_StackBlur extends ScriptC {
 
     public void forEach_blurHorizontal(Allocation allocation, LaunchOptions launchOptions) {
         if (allocation.getType().getElement().isCompatible(this.__U8_4)) {
-            forEach(2, allocation, null, null, launchOptions);
+            forEach(mExportForEachIdx_blurHorizontal, allocation, null, null, launchOptions);
             return;
         }
         throw new RSRuntimeException("Type mismatch with U8_4!");
     }
 
     public KernelID getKernelID_initializeDv() {
-        return createKernelID(3, 14, null, null);
+        return createKernelID(mExportForEachIdx_initializeDv, 14, null, null);
     }
 
     public void forEach_initializeDv(Allocation allocation) {
@@ -178,7 +178,7 @@ public class ScriptC_StackBlur extends ScriptC {
 
     public void forEach_initializeDv(Allocation allocation, LaunchOptions launchOptions) {
         if (allocation.getType().getElement().isCompatible(this.__U8)) {
-            forEach(3, (Allocation) null, allocation, null, launchOptions);
+            forEach(mExportForEachIdx_initializeDv, (Allocation) null, allocation, null, launchOptions);
             return;
         }
         throw new RSRuntimeException("Type mismatch with U8!");

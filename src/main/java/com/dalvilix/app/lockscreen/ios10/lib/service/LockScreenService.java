@@ -226,7 +226,7 @@ public class LockScreenService extends Service {
 
 
         mBuilder.setContentIntent(pi);
-        startForeground(56984, mBuilder.build());
+        startForeground(Constants.NOTIFICATION_ID_LOCK, mBuilder.build());
 
     }
 

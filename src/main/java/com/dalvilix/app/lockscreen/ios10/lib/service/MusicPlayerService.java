@@ -106,7 +106,7 @@ public class MusicPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         destroyPlayer();
-        notificationManager.cancel(56984);
+        notificationManager.cancel(Constants.NOTIFICATION_ID_MUSIC);
         isAlive = false;
         Log.i(TAG, "Music player service stopped");
     }
@@ -135,7 +135,7 @@ public class MusicPlayerService extends Service {
         pausedAt = 0;
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
-            notificationManager.cancel(56984);
+            notificationManager.cancel(Constants.NOTIFICATION_ID_MUSIC);
             mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
         }
         new AsyncLoadMediaPlayList().execute();
@@ -151,7 +151,7 @@ public class MusicPlayerService extends Service {
                 pausedAt = mPlayer.getCurrentPosition();
                 if (PreferenceUtil.readBooleanFromSharedPreferences(mContext, PreferenceUtil.KEY_LOCKSCREEN_STABILISE))
                     createNotification(true);
-                else notificationManager.cancel(56984);
+                else notificationManager.cancel(Constants.NOTIFICATION_ID_MUSIC);
                 Log.d(TAG, "Paused at: " + pausedAt);
                 mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
             } else {
@@ -267,7 +267,7 @@ public class MusicPlayerService extends Service {
         mBuilder.setOngoing(true);
         mBuilder.setContentTitle(title).setContentText(content).setLargeIcon(bm).setSmallIcon(smallIconRes);
         mBuilder.setContentIntent(pi);
-        notificationManager.notify(56984, mBuilder.getNotification());
+        notificationManager.notify(Constants.NOTIFICATION_ID_MUSIC, mBuilder.getNotification());
     }
 
     private static class AsyncLoadMediaPlayList extends AsyncTask<Void, Void, Void> {

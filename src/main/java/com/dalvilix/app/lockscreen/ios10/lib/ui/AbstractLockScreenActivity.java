@@ -98,7 +98,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         if (sdkInt >= Build.VERSION_CODES.KITKAT) {
-            visibility = visibility | 0x00001000;
+            visibility = visibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         lockScreenView.setSystemUiVisibility(visibility);

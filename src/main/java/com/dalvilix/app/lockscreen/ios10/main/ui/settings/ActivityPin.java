@@ -40,10 +40,10 @@ public class ActivityPin extends AppCompatActivity implements OnPasswordInserted
         super.onCreate(savedInstanceState);
 
         // Must run before setContentView, since requesting a window feature after content is set
-        // throws. The next call passes 1024, the value of FLAG_FULLSCREEN.
+        // throws.
         requestWindowFeature( Window.FEATURE_NO_TITLE);
         // Set the full screen flag to hide the status bar
-        getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_settings_security_pin);
         initPinView();
     }

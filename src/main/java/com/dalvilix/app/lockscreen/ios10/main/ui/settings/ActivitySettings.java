@@ -300,7 +300,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		loadAds();
 		// Request code 9 belongs to the +1 button and must not clash with the codes handled in
 		// onActivityResult (99, 100, 103, 104 and 901-905).
-		settingPlusOne.initialize("" + Utils.getAppUrl(mContext), 9);
+		settingPlusOne.initialize("" + Utils.getAppUrl(mContext), Constants.PLUS_ONE_REQUEST_CODE);
 		// This check comes before loadSettingStatus. If the notification-listener permission was
 		// revoked, it first resets notificationtype to 0, so loadSettingStatus then hides the
 		// notification block.
@@ -709,7 +709,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_activate_lockscreen));
 						AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Activated", "");
 					} else {
-						askForPermission(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 99, switchActivateLock);
+						askForPermission(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, GetPermission.PERMISSION_OVERLAY_CODE, switchActivateLock);
 					}
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
@@ -929,7 +929,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 												case 0:
 													startActivityForResult(
 															new Intent(ActivitySettings.this, ActivityWallpapers.class),
-															903);
+															Constants.RESULT_PRELOADED);
 													break;
 												case 1:
 													if (GetPermission.isPermissionGrantedFor(context,
@@ -939,13 +939,13 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 														startActivityForResult(
 																new Intent(Intent.ACTION_PICK,
 																		MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
-																904);
+																Constants.RESULT_GALLERY);
 													} else {
 														// askForPermission widens this into a request for
 														// both storage permissions. It passes no switch, so
 														// nothing is reset if the user cancels.
 														askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-																103, null);
+																GetPermission.PERMISSION_WRITE_EXTERNAL_STORAGE_CODE, null);
 													}
 													break;
 												case 2:
@@ -1167,7 +1167,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 														PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON));
 											} else {
 												Intent intent = new Intent(Constants.KEY_INTENT_NOTIFICATION_LISTENER_SETTINGS);
-												startActivityForResult(intent, 905);
+												startActivityForResult(intent, Constants.RESULT_NOTIFICATION_PERMISSION);
 											}
 										}
 										return true;
@@ -1365,7 +1365,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, true);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_cell_info_activated));
 					} else {
-						askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 100, switchDisplayCell);
+						askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, GetPermission.PERMISSION_CELL_INFO_CODE, switchDisplayCell);
 					}
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, false);
@@ -1423,7 +1423,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, true);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_flash_info_activated));
 					} else {
-						askForPermission(Manifest.permission.CAMERA, 104, switchDisplayFlash);
+						askForPermission(Manifest.permission.CAMERA, GetPermission.PERMISSION_CAMERA_CODE, switchDisplayFlash);
 					}
 				} else {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, false);
@@ -1465,11 +1465,11 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 												break;
 											case 1:
 												startActivityForResult(new Intent(ActivitySettings.this, ActivityPin.class),
-														901);
+														Constants.RESULT_SET_AND_ENABLED_PIN);
 												break;
 											case 2:
 												startActivityForResult(new Intent(ActivitySettings.this, ActivityPatternSet.class),
-														902);
+														Constants.RESULT_SET_AND_ENABLED_PATTERN);
 												break;
 										}
 										return true;
@@ -1478,10 +1478,10 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						.show();
 				break;
 			case R.id.textSecurityTypePin:
-				startActivityForResult(new Intent(ActivitySettings.this, ActivityPin.class), 901);
+				startActivityForResult(new Intent(ActivitySettings.this, ActivityPin.class), Constants.RESULT_SET_AND_ENABLED_PIN);
 				break;
 			case R.id.textSecurityTypePattern:
-				startActivityForResult(new Intent(ActivitySettings.this, ActivityPatternSet.class), 902);
+				startActivityForResult(new Intent(ActivitySettings.this, ActivityPatternSet.class), Constants.RESULT_SET_AND_ENABLED_PATTERN);
 				break;
 			case R.id.textPurchasePremium:
 				if (MainApplication.isPremium) {
@@ -1593,7 +1593,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 	 */
 	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 100:
+			case GetPermission.PERMISSION_CELL_INFO_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, true);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
@@ -1603,15 +1603,15 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					switchDisplayCell.setChecked(false);
 				}
 				break;
-			case 103:
+			case GetPermission.PERMISSION_WRITE_EXTERNAL_STORAGE_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
-							904);
+							Constants.RESULT_GALLERY);
 				} else {
 					DialogHelper.dialogPermissionCanceled(ActivitySettings.this);
 				}
 				break;
-			case 104:
+			case GetPermission.PERMISSION_CAMERA_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, true);
 					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
@@ -1636,7 +1636,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		Log.i(TAG, "onActivityResult Req: " + requestCode + " Result: " + resultCode);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 903:
+				case Constants.RESULT_PRELOADED:
 					// When an extra is missing, the first wallpaper and its blurred version are
 					// used. Both URIs are saved together and the wallpaper type is set to 0.
 					int resId = _data
@@ -1651,7 +1651,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					textWallpaperChangeType
 							.setText(getResources().getStringArray(R.array.array_change_wallpaper)[0].toUpperCase());
 					break;
-				case 904:
+				case Constants.RESULT_GALLERY:
 					// The cropped image is written to a fixed file in the app's folder on external
 					// storage. A new crop overwrites the previous one. The folder is created on
 					// first use.
@@ -1673,7 +1673,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							.start(ActivitySettings.this);
 
 					break;
-				case 901:
+				case Constants.RESULT_SET_AND_ENABLED_PIN:
 					// The PIN and pattern flags are kept mutually exclusive: one is stored true
 					// and the other false. The type is saved only after setup succeeded.
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, true);
@@ -1684,7 +1684,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_TYPE, 1);
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_security_pin_activated));
 					break;
-				case 902:
+				case Constants.RESULT_SET_AND_ENABLED_PATTERN:
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED,
 							true);
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
@@ -1709,14 +1709,14 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_wallpaper_change_error));
 					}
 					break;
-				case 99:
+				case GetPermission.PERMISSION_OVERLAY_CODE:
 					grantOverlayDraw(requestCode);
 					break;
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			// The listener settings screen returns RESULT_CANCELED. The permission is checked
 			// again here only to report the outcome.
-			if (requestCode == 905) {
+			if (requestCode == Constants.RESULT_NOTIFICATION_PERMISSION) {
 				if (GetPermission.isNotificationPermissionGranted(mContext)) {
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_notification_permission_granted));
 				} else {
@@ -1739,7 +1739,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 	 */
 	private void grantOverlayDraw(int requestCode) {
 		switch (requestCode) {
-			case 99:
+			case GetPermission.PERMISSION_OVERLAY_CODE:
 				if (GetPermission.isOverlayDrawGranted(mContext)) {
 					switchActivateLock.setChecked(true);
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
