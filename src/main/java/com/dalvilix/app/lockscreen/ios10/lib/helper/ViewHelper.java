@@ -204,7 +204,7 @@ public class ViewHelper {
     }
 
     @SuppressWarnings("unused")
-    public static void showBottmToast(Context context, RelativeLayout botRl) {
+    public static void showBottomToast(Context context, RelativeLayout botRl) {
         botRl.setVisibility(View.VISIBLE);
         // Slides up from one toast height below its resting place.
         TranslateAnimation anim = new TranslateAnimation(0, 0, (int) context.getResources().getDimension(R.dimen.bottom_toast_height), 0);
@@ -215,7 +215,7 @@ public class ViewHelper {
     }
 
     @SuppressWarnings("unused")
-    public static void dismissBottmToast(Context context, final RelativeLayout botRl) {
+    public static void dismissBottomToast(Context context, final RelativeLayout botRl) {
         // Moves down 2.5 toast heights so the view clears the screen, e.g. 48 px becomes 120 px.
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0,
                 (int) (context.getResources().getDimension(R.dimen.bottom_toast_height) * 2.5));

@@ -135,7 +135,7 @@ public class LockScreenService extends Service {
         // If desired, set this service to run
         // all the time in the foreground using
         // the status bar to show the running service
-        if (PreferenceUtil.readBooleanFromMuliSharedPreferences(mContext,
+        if (PreferenceUtil.readBooleanFromMultiSharedPreferences(mContext,
                 PreferenceUtil.KEY_LOCKSCREEN_STABILISE)) {
             createNotification();
         }

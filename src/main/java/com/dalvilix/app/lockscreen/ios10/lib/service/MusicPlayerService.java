@@ -298,7 +298,7 @@ public class MusicPlayerService extends Service {
                     Log.i(TAG, "Song ** " + thisTitle + " ** added");
                     Song song = new Song(musicCursor.getLong(idColumn), thisTitle, musicCursor.getString(artistColumn));
                     song.setData(musicCursor.getString(pathColumn));
-                    song.setDuation(musicCursor.getLong(durationColumn));
+                    song.setDuration(musicCursor.getLong(durationColumn));
                     songs.add(song);
                 } while (musicCursor.moveToNext());
             }

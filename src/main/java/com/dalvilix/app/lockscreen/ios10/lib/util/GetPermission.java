@@ -50,15 +50,15 @@ public class GetPermission {
      * set gives false.
      */
     public static boolean isNotificationPermissionGranted(Context context) {
-        boolean grannted = false;
+        boolean granted = false;
         Set<String> appList = NotificationManagerCompat.getEnabledListenerPackages(context);
         for (String packageName : appList) {
             if (packageName.equals(context.getPackageName())) {
-                grannted = true;
+                granted = true;
                 break;
             }
         }
-        return grannted;
+        return granted;
     }
 
 

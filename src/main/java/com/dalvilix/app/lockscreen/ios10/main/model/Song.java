@@ -45,7 +45,7 @@ public class Song {
      * Formats milliseconds as minutes:seconds. For example, 225000 ms gives "3:45". Minutes are
      * never folded into hours, so 3900000 ms gives "65:00".
      */
-    public void setDuation(long duration) {
+    public void setDuration(long duration) {
         DecimalFormat formatter = new DecimalFormat("##");
 
         songDuration = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)) + ":"

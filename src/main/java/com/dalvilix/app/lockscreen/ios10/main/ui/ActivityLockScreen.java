@@ -199,7 +199,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
     private Animation animationSliderUp, animationSliderDown;
     private String nextAlarm;
 
-    BroadcastReceiver updateMusicUIReciver;
+    BroadcastReceiver updateMusicUIReceiver;
 
     private Tracker mTracker;
 
@@ -266,7 +266,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         releaseCameraFlash();
         unregisterNotificationListenerReceiver();
         AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Unlocked", "");
-        unregisterReceiver(updateMusicUIReciver);
+        unregisterReceiver(updateMusicUIReceiver);
         super.onDestroy();
     }
 
@@ -388,7 +388,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         initUnlockShimmerView();
 
         initSlideUpPanel();
-        intiRightEdgeDrawer();
+        initRightEdgeDrawer();
 
         return rootView;
 
@@ -480,7 +480,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         }
     }
 
-    private void intiRightEdgeDrawer() {
+    private void initRightEdgeDrawer() {
         edgeDrawerRight = (SlidingDrawer) center.findViewById(R.id.rightEdgeDrawer);
         edgeDrawerRight.setOnInteractListener(this);
     }
@@ -1018,9 +1018,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         builder.appendPath("time");
         ContentUris.appendId(builder, Calendar.getInstance().getTimeInMillis());
 
-        Intent openCalender = new Intent(Intent.ACTION_VIEW).setData(builder.build());
-        openCalender.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        actionIntent = openCalender;
+        Intent openCalendar = new Intent(Intent.ACTION_VIEW).setData(builder.build());
+        openCalendar.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        actionIntent = openCalendar;
 
         Log.i(TAG, "Opening calender");
         onActionIntentChosen();
@@ -1177,7 +1177,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         filter.addAction(Constants.INTENT_ACTION_MUSIC_EMPTY);
         filter.addAction(Constants.INTENT_ACTION_MUSIC_WALLPAPER);
 
-        updateMusicUIReciver = new BroadcastReceiver() {
+        updateMusicUIReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -1214,7 +1214,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
             }
         };
 
-        registerReceiver(updateMusicUIReciver, filter);
+        registerReceiver(updateMusicUIReceiver, filter);
 
     }
 

@@ -104,7 +104,7 @@ public class PreferenceUtil {
      * process are reloaded before reading. The MODE_PRIVATE readers may return values cached by
      * this process.
      */
-    public static boolean readBooleanFromMuliSharedPreferences(Context context, String key) {
+    public static boolean readBooleanFromMultiSharedPreferences(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         return pref.getBoolean(key, false);
     }
