@@ -73,7 +73,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
 
 
         getLayoutInflater();
-        WindowManager.LayoutParams prefParams = BlockHomeParams.getLockWindowParams();
+        WindowManager.LayoutParams lockWindowParams = BlockHomeParams.getLockWindowParams();
         this.windowManager = (WindowManager) this.
                 getApplicationContext().getSystemService(WINDOW_SERVICE);
 
@@ -83,7 +83,7 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
 
         // The view goes to the window manager rather than the activity content, so finish() alone
         // never removes it; finishSelf or onDestroy has to.
-        this.windowManager.addView(lockScreenView, prefParams);
+        this.windowManager.addView(lockScreenView, lockWindowParams);
 
         final int sdkInt = android.os.Build.VERSION.SDK_INT;
         getWindow().getDecorView();
@@ -300,16 +300,16 @@ public abstract class AbstractLockScreenActivity extends AppCompatActivity {
         } else {
             LockScreenService.setLockAfterCall(false);
         }
-        int randomCategoryType = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(),
+        int wallpaperType = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(),
                 PreferenceUtil.KEY_WALLPAPER_TYPE);
         // Wallpaper type 2 picks a new random wallpaper on every unlock.
-        if (randomCategoryType == 2) {
+        if (wallpaperType == Constants.WALLPAPER_TYPE_RANDOM) {
             Utils.setRandomWallpaper(getApplicationContext());
         }
-        int useMusicPlayer = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_MUSIC_PLAYER);
+        int musicPlayerType = PreferenceUtil.readIntFromSharedPreferences(getApplicationContext(), PreferenceUtil.KEY_MUSIC_PLAYER);
         // Music player setting 0 stops the service. Otherwise playback is only touched if music is
         // already playing.
-        if (useMusicPlayer == 0) {
+        if (musicPlayerType == Constants.MUSIC_PLAYER_DISABLED) {
             try {
                 stopService(new Intent(getApplicationContext(), MusicPlayerService.class));
             }catch (Exception e) {

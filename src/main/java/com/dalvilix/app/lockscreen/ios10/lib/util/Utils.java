@@ -23,6 +23,7 @@ import com.dalvilix.app.lockscreen.ios10.R;
 import com.dalvilix.app.lockscreen.ios10.lib.helper.FontHelper;
 import com.dalvilix.app.lockscreen.ios10.lib.helper.ViewHelper;
 import com.dalvilix.app.lockscreen.ios10.main.MainApplication;
+import com.dalvilix.app.lockscreen.ios10.main.util.Constants;
 import com.dalvilix.app.lockscreen.ios10.main.util.PreferenceUtil;
 
 import hotchemi.android.rate.AppRate;
@@ -444,15 +445,15 @@ public class Utils {
         Typeface typeFace;
         // Size 0, 1 and 2 map to factors 0.35, 0.5 and 0.7, and any other size keeps 0.5.
         switch (fontSize) {
-            case 0:
+            case Constants.CLOCK_FONT_SIZE_SMALL:
                 cFactor = 0.35f;
                 dFactor = 0.35f;
                 break;
-            case 1:
+            case Constants.CLOCK_FONT_SIZE_MEDIUM:
                 cFactor = 0.5f;
                 dFactor = 0.5f;
                 break;
-            case 2:
+            case Constants.CLOCK_FONT_SIZE_LARGE:
                 cFactor = 0.7f;
                 dFactor = 0.7f;
                 break;
@@ -461,16 +462,16 @@ public class Utils {
         }
         // Any style outside 0 to 3 falls back to Roboto Regular, the same as style 0.
         switch (fontStyle) {
-            case 0:
+            case Constants.CLOCK_FONT_TYPE_ANDROID:
                 typeFace = FontHelper.getRobotoRegular(context);
                 break;
-            case 1:
+            case Constants.CLOCK_FONT_TYPE_IOS:
                 typeFace = FontHelper.getSFUltraLight(context);
                 break;
-            case 2:
+            case Constants.CLOCK_FONT_TYPE_GOTHAM:
                 typeFace = FontHelper.getGothamThin(context);
                 break;
-            case 3:
+            case Constants.CLOCK_FONT_TYPE_DIGITAL:
                 typeFace = FontHelper.getDigital(context);
                 break;
             default:

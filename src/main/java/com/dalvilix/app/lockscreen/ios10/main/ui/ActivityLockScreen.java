@@ -454,7 +454,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                         .notification_notification_dismissed));
                 Log.i(TAG, "Notification dismissed");
             } else {
-                NotificationItem notification = notificationItemsAdapter.getItemTypeByPosition(data.position);
+                NotificationItem notification = notificationItemsAdapter.getItemAtPosition(data.position);
                 try {
                     notification.pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -758,16 +758,16 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) textDate.getLayoutParams();
 
         switch (fontType) {
-            case 0:
+            case Constants.CLOCK_FONT_TYPE_ANDROID:
                 this.fontType = FontHelper.getRobotoRegular(this);
                 break;
-            case 1:
+            case Constants.CLOCK_FONT_TYPE_IOS:
                 this.fontType = FontHelper.getSFUltraLight(this);
                 break;
-            case 2:
+            case Constants.CLOCK_FONT_TYPE_GOTHAM:
                 this.fontType = FontHelper.getGothamThin(this);
                 break;
-            case 3:
+            case Constants.CLOCK_FONT_TYPE_DIGITAL:
                 this.fontType = FontHelper.getDigital(this);
                 params.setMargins(0, 15, 0, 0);
                 break;
@@ -789,7 +789,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         textAmPm.setVisibility(View.GONE);
 
-        if (timeFormat == 0) {
+        if (timeFormat == Constants.CLOCK_TIME_FORMAT_12H) {
             if (PreferenceUtil.readBooleanFromSharedPreferences(mContext,
                     PreferenceUtil.KEY_TIME_AM_PM)) {
                 textAmPm.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         Log.i(TAG, "Time ACTION_TIME_CHANGED received");
 
-        if (timeFormat == 1) {
+        if (timeFormat == Constants.CLOCK_TIME_FORMAT_24H) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
 
@@ -1084,7 +1084,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         layoutMusicPlayer = (RelativeLayout) center.findViewById(R.id.layoutMusicPlayer);
 
-        if (musicPlayerType != 0) {
+        if (musicPlayerType != Constants.MUSIC_PLAYER_DISABLED) {
 
             layoutMusicPlayer.setVisibility(View.VISIBLE);
 
@@ -1995,7 +1995,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                             if (!item.isOnGoing)
                                 allOnGoingNotifications = false;
 
-                            notificationItemsAdapter.addNotificationItems(item);
+                            notificationItemsAdapter.addNotificationItem(item);
                         }
 
                     } catch (Exception e) {
@@ -2069,7 +2069,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                             if (!item.isOnGoing)
                                 allOnGoingNotifications = false;
 
-                            notificationItemsAdapter.addNotificationItems(item);
+                            notificationItemsAdapter.addNotificationItem(item);
                         }
 
                     } catch (Exception e) {
@@ -2128,7 +2128,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
                 int notificationType = PreferenceUtil.readIntFromSharedPreferences(mContext,
                         PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
-                if (notificationType != 0) {
+                if (notificationType != Constants.KEY_NOTIFICATION_TYPE_DISABLED) {
 
                     //Setup receiver
                     notificationReceiver = new NotificationReceiver();

@@ -50,18 +50,18 @@ class NotificationViewHolder extends RecyclerView.ViewHolder {
         textNotificationAction.setTypeface(FontHelper.getSFThin(itemView.getContext()));
     }
 
-    public void bind(NotificationItem notificationType) {
-        textNotificationType.setText(notificationType.appName);
-        textNotificationTitle.setText(notificationType.title);
-        textNotificationMessage.setText(notificationType.message);
-        textNotificationTime.setText(Utils.getFormattedTime(notificationType.time));
+    public void bind(NotificationItem item) {
+        textNotificationType.setText(item.appName);
+        textNotificationTitle.setText(item.title);
+        textNotificationMessage.setText(item.message);
+        textNotificationTime.setText(Utils.getFormattedTime(item.time));
 
-        setNotificationIcon(notificationType, imageNotificationIcon);
+        setNotificationIcon(item, imageNotificationIcon);
 
         // When this flag is off or appIcon is null, the app icon view keeps whatever visibility
         // and image the layout or an earlier bind left.
         if (MainApplication.showAppIconInNotification)
-            setNotificationAppIcon(notificationType, imageNotificationAppIcon);
+            setNotificationAppIcon(item, imageNotificationAppIcon);
     }
 
     private void setNotificationIcon(NotificationItem item, ImageView thumb) {

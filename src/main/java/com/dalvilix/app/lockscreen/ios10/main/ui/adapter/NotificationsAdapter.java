@@ -23,8 +23,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
 
     private List<NotificationItem> notificationItems;
 
-    public NotificationsAdapter(List<NotificationItem> notificationTypeList, int notificationStyle) {
-        notificationItems = notificationTypeList;
+    public NotificationsAdapter(List<NotificationItem> items, int notificationStyle) {
+        notificationItems = items;
 
         style = notificationStyle;
     }
@@ -33,8 +33,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
      * Appends at the end and redraws every row. Emptiness is checked after the add, so the result
      * is always false.
      */
-    public boolean addNotificationItems(NotificationItem notificationTypeList) {
-        notificationItems.add(notificationTypeList);
+    public boolean addNotificationItem(NotificationItem notificationItem) {
+        notificationItems.add(notificationItem);
         notifyDataSetChanged();
 
         return notificationItems.isEmpty();
@@ -65,12 +65,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
     public boolean removePosition(int viewPosition, Context context) {
         boolean isEmpty = false;
         try {
-            Intent nntent = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
-            nntent.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_REMOVE);
+            Intent intent = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
+            intent.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_REMOVE);
 
-            nntent.putExtra(Constants.KEY_INTENT_EXTRA_NOTIFICATION_KEY, getItemTypeByPosition(viewPosition).key);
+            intent.putExtra(Constants.KEY_INTENT_EXTRA_NOTIFICATION_KEY, getItemAtPosition(viewPosition).key);
 
-            context.sendBroadcast(nntent);
+            context.sendBroadcast(intent);
 
             notificationItems.remove(viewPosition);
             notifyItemRemoved(viewPosition);
@@ -105,7 +105,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
     public synchronized boolean addOnTop(NotificationItem notification) {
 
         // Emptiness is checked before the insert, so this returns true when the list was empty
-        // beforehand. addNotificationItems checks after its insert instead.
+        // beforehand. addNotificationItem checks after its insert instead.
         boolean isEmpty = notificationItems.isEmpty();
 
         notificationItems.add(0, notification);
@@ -117,7 +117,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
     /**
      * Throws IndexOutOfBoundsException for a position outside the list.
      */
-    public NotificationItem getItemTypeByPosition(int position) {
+    public NotificationItem getItemAtPosition(int position) {
         return notificationItems.get(position);
     }
 
@@ -127,27 +127,27 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationViewH
         // Styles 0-5 match the indices saved by the style picker. Any other value falls back to
         // the iOS layout, the same as style 2. The style is fixed at construction, so a change
         // needs a new adapter.
-        if (style == 0) {
+        if (style == Constants.NOTIFICATION_STYLE_ANDROID) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_android, parent, false));
-        } else if (style == 1) {
+        } else if (style == Constants.NOTIFICATION_STYLE_ANDROID_DARK) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_android_dark, parent, false));
-        } else if (style == 2) {
+        } else if (style == Constants.NOTIFICATION_STYLE_IOS) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_ios, parent, false));
-        } else if (style == 3) {
+        } else if (style == Constants.NOTIFICATION_STYLE_IOS_DARK) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_ios_dark, parent, false));
-        } else if (style == 4) {
+        } else if (style == Constants.NOTIFICATION_STYLE_IOS_CIRCLE) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_ios_circle, parent, false));
-        } else if (style == 5) {
+        } else if (style == Constants.NOTIFICATION_STYLE_IOS_CIRCLE_DARK) {
             return new NotificationViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_notification_item_ios_circle_dark, parent, false));

@@ -354,21 +354,21 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			int notificationType = PreferenceUtil.readIntFromSharedPreferences(mContext,
 					PreferenceUtil.KEY_NOTIFICATION_TYPE);
 			switch (notificationType) {
-				case 0:
+				case Constants.KEY_NOTIFICATION_TYPE_DISABLED:
 					textNotificationType.setText("DISABLED");
 					wrapperNotificationSettings.setVisibility(View.GONE);
 					break;
-				case 1:
+				case Constants.KEY_NOTIFICATION_TYPE_ALL:
 					textNotificationType.setText("ALL");
 					wrapperNotificationSelected.setVisibility(View.GONE);
 					wrapperNotificationSettings.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case Constants.KEY_NOTIFICATION_TYPE_ALL_BUT_ONGOING:
 					textNotificationType.setText("ALL (EXCEPT ON-GOING)");
 					wrapperNotificationSelected.setVisibility(View.GONE);
 					wrapperNotificationSettings.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case Constants.KEY_NOTIFICATION_TYPE_SELECTED:
 					textNotificationType.setText("SELECTED");
 					wrapperNotificationSelected.setVisibility(View.VISIBLE);
 					wrapperNotificationSettings.setVisibility(View.VISIBLE);
@@ -376,32 +376,32 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			}
 			// The style is only shown while notifications are on. It defaults to 2, which displays
 			// as IOS.
-			if (notificationType != 0) {
+			if (notificationType != Constants.KEY_NOTIFICATION_TYPE_DISABLED) {
 				int nStyle = PreferenceUtil.readIntFromSharedPreferences(mContext,
 						PreferenceUtil.KEY_NOTIFICATION_STYLE, 2);
 				switch (nStyle) {
-					case 0:
+					case Constants.NOTIFICATION_STYLE_ANDROID:
 						textNotificationStyleStatus.setText("ANDROID");
 						break;
-					case 1:
+					case Constants.NOTIFICATION_STYLE_ANDROID_DARK:
 						textNotificationStyleStatus.setText("ANDROID DARK");
 						break;
-					case 2:
+					case Constants.NOTIFICATION_STYLE_IOS:
 						textNotificationStyleStatus.setText("IOS");
 						break;
-					case 3:
+					case Constants.NOTIFICATION_STYLE_IOS_DARK:
 						textNotificationStyleStatus.setText("IOS DARK");
 						break;
-					case 4:
+					case Constants.NOTIFICATION_STYLE_IOS_CIRCLE:
 						textNotificationStyleStatus.setText("IOS CIRCLE");
 						break;
-					case 5:
+					case Constants.NOTIFICATION_STYLE_IOS_CIRCLE_DARK:
 						textNotificationStyleStatus.setText("IOS CIRCLE DARK");
 						break;
 				}
 			}
 		} else {
-			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_DISABLED);
 			textNotificationType.setText("DISABLED");
 			wrapperNotificationSettings.setVisibility(View.GONE);
 		}
@@ -450,7 +450,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_APP_RATED, false);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_DISABLED);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, false);
@@ -645,7 +645,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				PreferenceUtil.KEY_MUSIC_PLAYER, 0);
 		// The two music sub-switches are only refreshed while a player type other than 0 is
 		// chosen. Choosing 0 in the dialog also clears both stored flags.
-		if (musicPlayerType != 0) {
+		if (musicPlayerType != Constants.MUSIC_PLAYER_DISABLED) {
 			wrapperMusicPlayerSettings.setVisibility(View.VISIBLE);
 			switchMusicPlayAfterUnlock
 					.setChecked(PreferenceUtil.readBooleanFromSharedPreferences(mContext,
@@ -1113,7 +1113,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										// on the next onResume.
 										if (which == 0) {
 											PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-													PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
+													PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_DISABLED);
 											textNotificationType.setText(getString(R.string.setting_status_notification_disabled));
 											wrapperNotificationSettings.setVisibility(View.GONE);
 											PreferenceUtil.saveBooleanInSharedPreferences(ActivitySettings.this.mContext,
@@ -1126,27 +1126,27 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 										} else {
 											if (GetPermission.isNotificationPermissionGranted(ActivitySettings.this.mContext)) {
 												switch (which) {
-													case 1: // All
+													case Constants.KEY_NOTIFICATION_TYPE_ALL:
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																PreferenceUtil.KEY_NOTIFICATION_TYPE, 1);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_ALL);
 														textNotificationType
 																.setText(getString(R.string.setting_status_notification_all));
 														wrapperNotificationSelected.setVisibility(View.GONE);
 														ViewHelper.showSnack(context, snackBase,
 																getString(R.string.snack_notification_all));
 														break;
-													case 2: // All Except On-Going
+													case Constants.KEY_NOTIFICATION_TYPE_ALL_BUT_ONGOING:
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																PreferenceUtil.KEY_NOTIFICATION_TYPE, 2);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_ALL_BUT_ONGOING);
 														textNotificationType.setText(
 																getString(R.string.setting_status_notification_all_except));
 														wrapperNotificationSelected.setVisibility(View.GONE);
 														ViewHelper.showSnack(context, snackBase,
 																getString(R.string.snack_notification_all_but_on_going));
 														break;
-													case 3: // Selected Apps
+													case Constants.KEY_NOTIFICATION_TYPE_SELECTED:
 														PreferenceUtil.saveIntInSharedPreferences(ActivitySettings.this.mContext,
-																PreferenceUtil.KEY_NOTIFICATION_TYPE, 3);
+																PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_SELECTED);
 														textNotificationType
 																.setText(getString(R.string.setting_status_notification_selected));
 														wrapperNotificationSelected.setVisibility(View.VISIBLE);
