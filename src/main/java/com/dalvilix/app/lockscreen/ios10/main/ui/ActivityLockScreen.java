@@ -836,14 +836,14 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
             textMainClock.setText(simpleDateFormat.format(Calendar.getInstance().getTime()));
         } else {
-            String s_time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime());
+            String time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime());
 
             // The marker follows the space after the time, whatever its length.
-            String format_time_hours = s_time.substring(0, s_time.indexOf(' '));
-            String format_time = s_time.substring(s_time.indexOf(' '));
+            String hoursAndMinutes = time.substring(0, time.indexOf(' '));
+            String amPmMarker = time.substring(time.indexOf(' '));
 
-            textMainClock.setText("" + format_time_hours);
-            textAmPm.setText(format_time);
+            textMainClock.setText(hoursAndMinutes);
+            textAmPm.setText(amPmMarker);
         }
 
     }
@@ -959,7 +959,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         List<PackageInfo> packs = pm.getInstalledPackages(0);
 
         for (PackageInfo pi : packs) {
-            if (pi.packageName.toString().toLowerCase().contains("calcul")) {
+            if (pi.packageName.toLowerCase().contains("calcul")) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("appName", pi.applicationInfo.loadLabel(pm));
                 map.put("packageName", pi.packageName);
@@ -973,9 +973,9 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
                 Log.i(TAG, "Opening calculator with " + packageName);
 
-                Intent i1 = (Intent) pm.getLaunchIntentForPackage(packageName);
-                if (i1 != null) {
-                    actionIntent = i1;
+                Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+                if (launchIntent != null) {
+                    actionIntent = launchIntent;
                     onActionIntentChosen();
                     return;
                 }
@@ -1302,7 +1302,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
 
         try {
             curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
 
@@ -1976,11 +1976,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                     isIteratorFree = false;
                     notificationItemsAdapter.clearList();
 
-                    ArrayList<NotificationItem> arrayList = MainApplication.notificationItems;
+                    ArrayList<NotificationItem> notificationItems = MainApplication.notificationItems;
                     allOnGoingNotifications = true;
 
                     try {
-                        Iterator<NotificationItem> itr = arrayList.iterator();
+                        Iterator<NotificationItem> itr = notificationItems.iterator();
 
                         while (itr.hasNext()) {
 
@@ -2016,13 +2016,13 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                         }
                     }
 
-                    if (turnScreenOn && !allOnGoingNotifications && notificationCount != arrayList.size()) {
+                    if (turnScreenOn && !allOnGoingNotifications && notificationCount != notificationItems.size()) {
                         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                         powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG")
                                 .acquire(5000);
                     }
 
-                    notificationCount = arrayList.size();
+                    notificationCount = notificationItems.size();
                     isIteratorFree = true;
                 }
 
@@ -2050,11 +2050,11 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                     isIteratorFree = false;
                     notificationItemsAdapter.clearList();
 
-                    ArrayList<NotificationItem> arrayList = MainApplication.notificationItems;
+                    ArrayList<NotificationItem> notificationItems = MainApplication.notificationItems;
                     allOnGoingNotifications = true;
 
                     try {
-                        Iterator<NotificationItem> itr = arrayList.iterator();
+                        Iterator<NotificationItem> itr = notificationItems.iterator();
 
                         while (itr.hasNext()) {
 
@@ -2139,20 +2139,20 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
                     //Start Listening to notifications
                     startService(new Intent(mContext, NotificationService.class));
 
-                    int x = 0;
+                    int attempts = 0;
                     while (true) {
                         Log.i(TAG, "Notification listener is running - " + NotificationService.isStarted);
                         if (NotificationService.isStarted) {
-                            Intent i1 = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
-                            i1.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_LIST);
-                            sendBroadcast(i1);
+                            Intent listRequest = new Intent(Constants.KEY_FILTER_NOTIFICATION_LISTENER_SERVICE);
+                            listRequest.putExtra(Constants.KEY_INTENT_EXTRA_COMMAND, Constants.KEY_INTENT_EXTRA_VALUE_LIST);
+                            sendBroadcast(listRequest);
                             Log.i(TAG, "Notification listener broadcast sent");
                             break;
                         }
-                        if (x == 5000) {
+                        if (attempts == 5000) {
                             break;
                         }
-                        x++;
+                        attempts++;
                     }
 
                 } else {
