@@ -116,7 +116,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		fabPreview.setOnClickListener(this);
 		fabPreview.bringToFront();
 
-		snackBase = (RelativeLayout) findViewById(R.id.mainLayout);
+		snackBase = findViewById(R.id.mainLayout);
 
 		switchActivateLock = (SwitchCompat) findViewById(R.id.switchActivateLockscreen);
 		switchActivateLock.setOnCheckedChangeListener(this);
@@ -1509,12 +1509,12 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 				String fbUrl = getResources().getString(R.string.join_facebook_url);
 				String fbUri = getResources().getString(R.string.join_facebook_uri);
 				Intent activityIntent;
-				ArrayList<Integer> fb = Utils.getPackageExists(context, "com.facebook.katana", true);
+				ArrayList<Integer> facebookPackage = Utils.getPackageExists(context, "com.facebook.katana", true);
 				// getPackageExists returns a list: 1 at index 0 means the package was found, and
 				// index 1 is compared with 3002850. At or above that value the facewebmodal link
 				// is used. Below it, the plain fb URI is used, and without the app, the web URL.
-				if (fb.get(0) == 1) {
-					if (fb.get(1) >= 3002850) {
+				if (facebookPackage.get(0) == 1) {
+					if (facebookPackage.get(1) >= 3002850) {
 						Uri uri = Uri.parse("fb://facewebmodal/f?href=" + fbUrl);
 						activityIntent = new Intent(Intent.ACTION_VIEW).setData(uri);
 					} else {
@@ -1596,7 +1596,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case GetPermission.PERMISSION_CELL_INFO_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, true);
-					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
+					ViewHelper.showSnack(mContext, findViewById(R.id.mainLayout),
 							getString(R.string.snack_cell_info_activated));
 				} else {
 					DialogHelper.dialogPermissionCanceled(ActivitySettings.this);
@@ -1614,7 +1614,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			case GetPermission.PERMISSION_CAMERA_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_FLASH, true);
-					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
+					ViewHelper.showSnack(mContext, findViewById(R.id.mainLayout),
 							getString(R.string.snack_flash_info_activated));
 				} else {
 					DialogHelper.dialogPermissionCanceled(ActivitySettings.this);
@@ -1631,22 +1631,22 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 	 * reports the listener permission, and grantOverlayDraw still runs for every code but acts
 	 * only on 99.
 	 */
-	@Override protected void onActivityResult(int requestCode, int resultCode, Intent _data) {
-		super.onActivityResult(requestCode, resultCode, _data);
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "onActivityResult Req: " + requestCode + " Result: " + resultCode);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case Constants.RESULT_PRELOADED:
 					// When an extra is missing, the first wallpaper and its blurred version are
 					// used. Both URIs are saved together and the wallpaper type is set to 0.
-					int resId = _data
+					int resId = data
 							.getIntExtra(Utils.EXTRA_WALLPAPER_ID, R.drawable.wallpaper_01);
-					int blurId = _data
+					int blurId = data
 							.getIntExtra(Utils.EXTRA_BLUR_ID, R.drawable.wallpaper_01_blur);
 					PreferenceUtil.saveWallpapersUriPref(mContext,
 							"android.resource://" + mContext.getPackageName() + "/" + resId,
 							"android.resource://" + mContext.getPackageName() + "/" + blurId);
-					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 0);
+					PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, Constants.WALLPAPER_TYPE_IN_BUILT);
 					ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_wallpaper_changed));
 					textWallpaperChangeType
 							.setText(getResources().getStringArray(R.array.array_change_wallpaper)[0].toUpperCase());
@@ -1665,9 +1665,9 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 						folder.mkdirs();
 						Log.i(TAG, "onActivityResult: Folder created");
 					}
-					Uri uriString = _data.getData();
+					Uri pickedImageUri = data.getData();
 					// 9:16 matches the 1080 x 1920 maximum, since 1080 / 1920 = 0.5625 = 9 / 16.
-					UCrop.of(uriString, Uri.fromFile(new File(storagePath + filename)))
+					UCrop.of(pickedImageUri, Uri.fromFile(new File(storagePath + filename)))
 							.withMaxResultSize(1080, 1920)
 							.withAspectRatio(9, 16)
 							.start(ActivitySettings.this);
@@ -1697,11 +1697,11 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					// A blurred copy is saved from the cropped image before its URI is stored, and
 					// the wallpaper type is set to 1. A null output only shows an error, and the
 					// current wallpaper stays.
-					final Uri resultUri = UCrop.getOutput(_data);
+					final Uri resultUri = UCrop.getOutput(data);
 					if (resultUri != null) {
 						BitmapHelper.saveBlurredBitmap(ActivitySettings.this, resultUri.toString());
 						PreferenceUtil.saveWallpaperUriPref(mContext, resultUri.toString());
-						PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, 1);
+						PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_WALLPAPER_TYPE, Constants.WALLPAPER_TYPE_GALLERY);
 						textWallpaperChangeType
 								.setText(getResources().getStringArray(R.array.array_change_wallpaper)[1].toUpperCase());
 						ViewHelper.showSnack(mContext, snackBase, getString(R.string.snack_wallpaper_changed));
@@ -1745,7 +1745,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					PreferenceUtil.saveBooleanInSharedPreferences(mContext,
 							PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, true);
 					Dispatcher.startLockScreenService(LockScreenService.class, mContext);
-					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
+					ViewHelper.showSnack(mContext, findViewById(R.id.mainLayout),
 							getString(R.string.snack_activate_lockscreen));
 				} else {
 					switchActivateLock.setChecked(false);
@@ -1753,7 +1753,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 							PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, false);
 					Dispatcher.stopLockScreenService(LockScreenService.class, mContext);
 					DialogHelper.dialogPermissionCanceled(ActivitySettings.this);
-					ViewHelper.showSnack(mContext, (RelativeLayout) findViewById(R.id.mainLayout),
+					ViewHelper.showSnack(mContext, findViewById(R.id.mainLayout),
 							getString(R.string.snack_deactivate_lockscreen));
 				}
 				break;
