@@ -263,19 +263,19 @@ public class ViewHelper {
      *
      * @param context            The {@link Context} where the font will be displayed.
      * @param text               The desired text to be measured.
-     * @param paintType          The desired {@link Typeface} to be test.
+     * @param typeface           The desired {@link Typeface} to be test.
      * @param percentageOfScreen The share of the screen width to compare against.
      *
      * @return The first text size wider than the desired bounds.
      */
-    public static float calculateTextSize(Context context, String text, Typeface paintType, float percentageOfScreen) {
+    public static float calculateTextSize(Context context, String text, Typeface typeface, float percentageOfScreen) {
         final Paint paint = new Paint();
 
         // The first size measured is 22, because the size is increased before each measurement.
         float textSize = 20;
-        int minimumTextSize = ViewHelper.widthScreenPercentage(context, percentageOfScreen);
+        int maxTextWidth = ViewHelper.widthScreenPercentage(context, percentageOfScreen);
 
-        paint.setTypeface(paintType);
+        paint.setTypeface(typeface);
         paint.setTextSize(textSize);
 
         boolean sizeNotCorrect = true;
@@ -287,7 +287,7 @@ public class ViewHelper {
 
             paint.setTextSize(textSize);
 
-            if (paint.measureText(text) > minimumTextSize) {
+            if (paint.measureText(text) > maxTextWidth) {
                 sizeNotCorrect = false;
             }
         }

@@ -69,7 +69,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
 
                         }
 
-                        storeReferralParams(context, referralParams);
+                        logReferralParams(context, referralParams);
 
                     } catch (UnsupportedEncodingException e) {
 
@@ -96,7 +96,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
      * @param params – The parameters
 
      */
-    public static void storeReferralParams(Context context, Map<String,
+    public static void logReferralParams(Context context, Map<String,
             String> params) {
 
         String ref_params = new String();

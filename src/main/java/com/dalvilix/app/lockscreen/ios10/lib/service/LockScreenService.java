@@ -241,8 +241,8 @@ public class LockScreenService extends Service {
          * These values persist across callbacks. If a branch does not assign level, the previous
          * value is broadcast again.
          */
-        private int signalStrength = 0;
-        private int x = 0;
+        private int signalPercent = 0;
+        private int gsmAsu = 0;
         private int level = 2;
         private boolean calling = false;
 
@@ -346,34 +346,34 @@ public class LockScreenService extends Service {
                     level = 2;
                 }
                 if (infos != null) {
-                    boolean mayRegistered = false;
+                    boolean foundRegisteredCell = false;
                     // Only the first registered cell is used. If no cell is registered, level
                     // falls back to 2.
                     for (CellInfo info : infos) {
                         if (info.isRegistered()) {
                             level = getSignalLevel(info) + 1;
-                            mayRegistered = true;
+                            foundRegisteredCell = true;
                             break;
                         }
                     }
-                    if (!mayRegistered) level = 2;
+                    if (!foundRegisteredCell) level = 2;
                 }
             } else {
                 if (signalStrength.isGsm()) {
-                    x = signalStrength.getGsmSignalStrength();
+                    gsmAsu = signalStrength.getGsmSignalStrength();
                     // A GSM reading is 0–31 ASU, and 99 means unknown, which is treated as 0. For
                     // example, 20 gives (int)(20/31.0*100) = 64, which is level 4.
-                    x = (x == 99 ? 0 : x);
-                    this.signalStrength = (int) ((x / 31.0) * 100);
-                    if (this.signalStrength <= 20) {
+                    gsmAsu = (gsmAsu == 99 ? 0 : gsmAsu);
+                    this.signalPercent = (int) ((gsmAsu / 31.0) * 100);
+                    if (this.signalPercent <= 20) {
                         level = 1;
-                    } else if (this.signalStrength > 20 && this.signalStrength <= 40) {
+                    } else if (this.signalPercent > 20 && this.signalPercent <= 40) {
                         level = 2;
-                    } else if (this.signalStrength > 40 && this.signalStrength <= 60) {
+                    } else if (this.signalPercent > 40 && this.signalPercent <= 60) {
                         level = 3;
-                    } else if (this.signalStrength > 60 && this.signalStrength <= 80) {
+                    } else if (this.signalPercent > 60 && this.signalPercent <= 80) {
                         level = 4;
-                    } else if (this.signalStrength > 80 && this.signalStrength <= 100) {
+                    } else if (this.signalPercent > 80 && this.signalPercent <= 100) {
                         level = 5;
                     } else {
                         level = 2;

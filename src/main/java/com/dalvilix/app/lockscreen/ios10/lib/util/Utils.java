@@ -187,16 +187,15 @@ public class Utils {
     /**
      * convert density independent pixels to screen pixels
      *
-     * @param pixel value in dp
+     * @param dp value in dp
      * @return value in pixels
      */
-    public static float convertDpToPixel(final float pixel, final Context context) {
+    public static float convertDpToPixel(final float dp, final Context context) {
         final Resources resources = context.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale factor. For example, 10 dp on a 480 dpi screen gives 10 *
         // 3 = 30 px.
-        final float dp = (pixel * (metrics.densityDpi / 160f));
-        return dp;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -224,20 +223,20 @@ public class Utils {
     /**
      * Check if Package/application exists or not
      *
-     * @param packageData package name to look up
+     * @param packageName package name to look up
      * @return 1 or 0 for existence, followed by the version code if requested
      */
     public static ArrayList<Integer> getPackageExists(final Context context,
-                                                      String packageData, boolean versionCode) {
+                                                      String packageName, boolean withVersionCode) {
         // The first element is 1 if the package is installed, else 0. The version code is appended
         // only when installed and requested, so callers must check the first element before
         // reading the second.
         ArrayList<Integer> packageExists = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(packageData, PackageManager.GET_META_DATA);
+            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             packageExists.add(1);
-            if (versionCode)
+            if (withVersionCode)
                 packageExists.add(info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             packageExists.add(0);
@@ -512,8 +511,7 @@ public class Utils {
         try {
             JSONArray jsonArray = new JSONArray(regularAppsString);
             for (int i = 0; i < jsonArray.length(); i++) {
-                String appName = jsonArray.getString(i);
-                if (appName.equals(packageName)) {
+                if (jsonArray.getString(i).equals(packageName)) {
                     isPackageMatched = true;
                     break;
                 }
@@ -539,10 +537,9 @@ public class Utils {
     /* random wallpaper */
     public static void setRandomWallpaper(Context context) {
         // nextInt(length) yields 0 to 39 for the 40 wallpapers.
-        int randWallIndex = imageIds.length;
         Random randomGenerator = new Random();
         // the same index keeps the blurred wallpaper paired with the wallpaper
-        int wallpaperIndex = randomGenerator.nextInt(randWallIndex);
+        int wallpaperIndex = randomGenerator.nextInt(imageIds.length);
         PreferenceUtil.saveWallpaperUriPref(context, "android.resource://" +
                 context.getPackageName() + "/"
                 + imageIds[wallpaperIndex]);

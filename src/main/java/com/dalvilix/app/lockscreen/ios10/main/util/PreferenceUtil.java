@@ -141,10 +141,10 @@ public class PreferenceUtil {
         editor.commit();
     }
 
-    public static void saveIntInSharedPreferences(Context context, String key, int sampleType) {
+    public static void saveIntInSharedPreferences(Context context, String key, int value) {
         SharedPreferences pref = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
-        editor.putInt(key, sampleType);
+        editor.putInt(key, value);
         editor.commit();
     }
 
