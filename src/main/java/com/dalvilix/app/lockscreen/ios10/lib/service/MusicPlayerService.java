@@ -46,7 +46,7 @@ public class MusicPlayerService extends Service {
 
     private static int pausedAt = 0; //variable to track the paused at position.
 
-    private static int songId = 0; //current song position in the play list
+    private static int songIndex = 0; //current song position in the play list
 
     public static String stabilisingTitle, stabilisingMessage; //notification title n message
 
@@ -85,7 +85,7 @@ public class MusicPlayerService extends Service {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, "onPrepared: Player prepared");
-                MainApplication.songNowPlaying = songsList.get(songId); //setting the current song to the application level variable
+                MainApplication.songNowPlaying = songsList.get(songIndex); //setting the current song to the application level variable
                 mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_READY));
             }
         });
@@ -117,7 +117,7 @@ public class MusicPlayerService extends Service {
      * @return current playing song
      */
     public static synchronized Song getSong() {
-        return songsList.get(songId);
+        return songsList.get(songIndex);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MusicPlayerService extends Service {
                 Log.d(TAG, "Paused at: " + pausedAt);
                 mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_MUSIC_PAUSE));
             } else {
-                playIt(songId);
+                playIt(songIndex);
             }
         }
     }
@@ -165,12 +165,12 @@ public class MusicPlayerService extends Service {
      */
     public static void playNext() {
         pausedAt = 0;
-        if (songId < (songsList.size() - 1)) {
-            playIt(songId + 1);
-            songId++;
+        if (songIndex < (songsList.size() - 1)) {
+            playIt(songIndex + 1);
+            songIndex++;
         } else {
             playIt(0);
-            songId = 0;
+            songIndex = 0;
         }
     }
 
@@ -179,12 +179,12 @@ public class MusicPlayerService extends Service {
      */
     public static void playPrevious() {
         pausedAt = 0;
-        if (songId > 0) {
-            playIt(songId - 1);
-            songId--;
+        if (songIndex > 0) {
+            playIt(songIndex - 1);
+            songIndex--;
         } else {
-            songId = Math.max(songsList.size() - 1, 0);
-            playIt(songId);
+            songIndex = Math.max(songsList.size() - 1, 0);
+            playIt(songIndex);
         }
     }
 
@@ -311,16 +311,16 @@ public class MusicPlayerService extends Service {
                 Log.i(TAG, "doInBackground: Total songs " + songsList.size());
 
                 if (songsList.size() > 0) {
-                    songId = new Random().nextInt((songsList.size() - 1) + 1); //random position in the play list
+                    songIndex = new Random().nextInt((songsList.size() - 1) + 1); //random position in the play list
                     try {
                         mPlayer.reset();
-                        mPlayer.setDataSource(songsList.get(songId).getData());
+                        mPlayer.setDataSource(songsList.get(songIndex).getData());
                         mPlayer.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if(songsList.size() == 0) {
-                    songId = 0;
+                    songIndex = 0;
                     MainApplication.songNowPlaying = null;
                 }
             }

@@ -27,7 +27,7 @@ public class Mp3AndroidController {
     public static MediaPlayer mPlayer;
 
     public static ArrayList<Song> songsList = new ArrayList<>();
-    private static int songId = 0;
+    private static int songIndex = 0;
 
     public Mp3AndroidController() {
         // Each construction replaces the shared static player, releasing the one before.
@@ -36,12 +36,12 @@ public class Mp3AndroidController {
         if (songsList.size() > 1) {
             Random rand = new Random();
             // Picks a random start index in [0, size-1]; for example, 5 songs give 0..4. With zero
-            // or one song, songId keeps its previous value.
-            songId = rand.nextInt((songsList.size() - 1) - 0 + 1) + 0;
+            // or one song, songIndex keeps its previous value.
+            songIndex = rand.nextInt((songsList.size() - 1) - 0 + 1) + 0;
 
             try {
                 mPlayer.reset();
-                mPlayer.setDataSource(songsList.get(songId).getData());
+                mPlayer.setDataSource(songsList.get(songIndex).getData());
                 mPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -53,7 +53,7 @@ public class Mp3AndroidController {
      * Throws IndexOutOfBoundsException when the song list is empty.
      */
     public Song getCurrentSong() {
-        return songsList.get(songId);
+        return songsList.get(songIndex);
     }
 
     public static void playOrPause() {
@@ -72,14 +72,14 @@ public class Mp3AndroidController {
      * Moves to the next song and wraps from the last index (size-1) back to 0.
      */
     public static void playNext() {
-        if (songId < (songsList.size() - 1)) {
-            // songId is updated after playSongAt, so it still holds the old index during that
+        if (songIndex < (songsList.size() - 1)) {
+            // songIndex is updated after playSongAt, so it still holds the old index during that
             // call.
-            playSongAt(songId + 1);
-            songId = songId + 1;
+            playSongAt(songIndex + 1);
+            songIndex = songIndex + 1;
         } else {
             playSongAt(0);
-            songId = 0;
+            songIndex = 0;
         }
     }
 
@@ -87,26 +87,26 @@ public class Mp3AndroidController {
      * Behaves the same as playNext.
      */
     public static void playNextTrack() {
-        if (songId < (songsList.size() - 1)) {
-            playSongAt(songId + 1);
-            songId = songId + 1;
+        if (songIndex < (songsList.size() - 1)) {
+            playSongAt(songIndex + 1);
+            songIndex = songIndex + 1;
         } else {
             playSongAt(0);
-            songId = 0;
+            songIndex = 0;
         }
     }
 
     /**
-     * Moves to the previous song and wraps from 0 to the last index. With an empty list, songId
+     * Moves to the previous song and wraps from 0 to the last index. With an empty list, songIndex
      * stays 0.
      */
     public static void playPrevious() {
-        if (songId > 0) {
-            playSongAt(songId - 1);
-            songId = songId - 1;
+        if (songIndex > 0) {
+            playSongAt(songIndex - 1);
+            songIndex = songIndex - 1;
         } else {
             playSongAt(songsList.size() - 1);
-            songId = Math.max(songsList.size() - 1, 0);
+            songIndex = Math.max(songsList.size() - 1, 0);
         }
     }
 
@@ -131,7 +131,7 @@ public class Mp3AndroidController {
     }
 
     /**
-     * Failures are printed and swallowed, so callers go on to update songId anyway.
+     * Failures are printed and swallowed, so callers go on to update songIndex anyway.
      */
     public static void playSongAt(int songPosition) {
         try {

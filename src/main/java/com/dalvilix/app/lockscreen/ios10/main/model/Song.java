@@ -1,6 +1,5 @@
 package com.dalvilix.app.lockscreen.ios10.main.model;
 
-import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
 
 public class Song {
@@ -46,8 +45,6 @@ public class Song {
      * never folded into hours, so 3900000 ms gives "65:00".
      */
     public void setDuration(long duration) {
-        DecimalFormat formatter = new DecimalFormat("##");
-
         songDuration = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)) + ":"
                 + String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(duration) % 60);
     }
