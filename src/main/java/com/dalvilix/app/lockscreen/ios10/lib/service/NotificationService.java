@@ -164,7 +164,7 @@ public class NotificationService extends NotificationListenerService {
 
                 Bitmap large = null;
                 try {
-                    large = (Bitmap) notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+                    large = notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON);
                 } catch (Exception e) {
                     Log.d(TAG, "Notification large icon null");
                     e.printStackTrace();

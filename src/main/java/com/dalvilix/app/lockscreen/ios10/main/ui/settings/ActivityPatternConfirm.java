@@ -60,9 +60,9 @@ public class ActivityPatternConfirm extends ConfirmPatternActivity {
 
         // Set blurred wallpaper...
 
-        Uri blurredWallpaperUriString = Uri.parse(PreferenceUtil.getBlurWallpaperUri(getApplicationContext()));
+        Uri blurredWallpaperUri = Uri.parse(PreferenceUtil.getBlurWallpaperUri(getApplicationContext()));
 
-        try (InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUriString)) {
+        try (InputStream inputStream = getContentResolver().openInputStream(blurredWallpaperUri)) {
             // If the wallpaper cannot be opened, the activity finishes instead of showing the
             // pattern pad.
             backgroundWallpaperBlur.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);

@@ -24,57 +24,57 @@ public class ActivityPermission extends BasePermissionActivity {
 
     @Override @NonNull protected List<PermissionModel> permissions() {
         // List order is the page order. Every page uses withCanSkip(false).
-        List<PermissionModel> objects = new ArrayList<>();
+        List<PermissionModel> permissionModels = new ArrayList<>();
 
         // One font asset path shared by all four pages.
-        String tf = "fonts/SanFranciscoDisplay-Regular.otf";
+        String fontPath = "fonts/SanFranciscoDisplay-Regular.otf";
 
-        objects.add(PermissionModelBuilder.withContext(this)
+        permissionModels.add(PermissionModelBuilder.withContext(this)
                 .withCanSkip(false)
                 .withTitle("PERMISSION TO DISPLAY ON TOP")
                 .withPermissionName(Manifest.permission.SYSTEM_ALERT_WINDOW)
                 .withMessage("This permission is required for this app to display lock screen on top of all other apps.")
                 .withExplanationMessage("We need this permission to make our lock screen overlay on your screen.")
-                .withFontType(tf)
+                .withFontType(fontPath)
                 .withLayoutColorRes(R.color.permission_wizard_color_1)
                 .withImageResourceId(R.drawable.wizard_overlay)
                 .build());
         // On Marshmallow, WRITE_SETTINGS and SYSTEM_ALERT_WINDOW are granted from system settings
         // screens, not the usual runtime dialog.
-        objects.add(PermissionModelBuilder.withContext(this)
+        permissionModels.add(PermissionModelBuilder.withContext(this)
                 .withCanSkip(false)
                 .withPermissionName(Manifest.permission.WRITE_SETTINGS)
                 .withTitle("PERMISSION TO CHANGE BRIGHTNESS SETTINGS")
                 .withMessage("This permission is required for this app to change brightness settings of this device.")
                 .withExplanationMessage("We need this permission to allow our lock screen change brightness settings of this device.")
-                .withFontType(tf)
+                .withFontType(fontPath)
                 .withLayoutColorRes(R.color.permission_wizard_color_2)
                 .withImageResourceId(R.drawable.wizard_brightness)
                 .build());
-        objects.add(PermissionModelBuilder.withContext(this)
+        permissionModels.add(PermissionModelBuilder.withContext(this)
                 .withCanSkip(false)
                 .withPermissionName(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withTitle("PERMISSION TO ACCESS WALLPAPERS")
                 .withMessage("This permission is required for this app to access wallpapers of this device.")
                 .withExplanationMessage("We need this permission to access wallpapers of this device.")
-                .withFontType(tf)
+                .withFontType(fontPath)
                 .withLayoutColorRes(R.color.permission_wizard_color_3)
                 .withImageResourceId(R.drawable.wizard_wallpapers)
                 .build());
-        objects.add(PermissionModelBuilder.withContext(this)
+        permissionModels.add(PermissionModelBuilder.withContext(this)
                 .withCanSkip(false)
                 .withPermissionName(Manifest.permission.CAMERA)
                 .withTitle("PERMISSION TO ACCESS CAMERA FLASH")
                 .withMessage("This permission is required for this app to turn on the camera and flash light of this device.")
                 .withExplanationMessage("We need this permission to turn on the camera and flash light of this device.")
-                .withFontType(tf)
+                .withFontType(fontPath)
                 .withLayoutColorRes(R.color.permission_wizard_color_4)
                 .withImageResourceId(R.drawable.wizard_flashlight)
                 .build());
 
 
 
-        return objects;
+        return permissionModels;
     }
 
     @Override protected int theme() {

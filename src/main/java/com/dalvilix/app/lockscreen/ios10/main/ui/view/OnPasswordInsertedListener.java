@@ -5,6 +5,6 @@ package com.dalvilix.app.lockscreen.ios10.main.ui.view;
  */
 public interface OnPasswordInsertedListener {
 
-    public void onPasswordInserted(SecurityInterface viewNumber, String pin);
+    public void onPasswordInserted(SecurityInterface securityView, String pin);
 
 }

@@ -53,16 +53,16 @@ public class PinView extends RelativeLayout implements View.OnClickListener , Se
         init(context);
     }
 
-    public void init(Context c) {
-        LayoutInflater inflater = (LayoutInflater) c
+    public void init(Context context) {
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_pin, this);
 
-        anim = AnimationUtils.loadAnimation(c, R.anim.dots_animation);
+        anim = AnimationUtils.loadAnimation(context, R.anim.dots_animation);
 
         // Vibration is on when the preference has never been written.
-        vibrationEnabled = PreferenceUtil.readBooleanFromSharedPreferences(c.getApplicationContext(), PreferenceUtil.KEY_LOCKSCREEN_VIBRATION, true);
-        vibrator = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrationEnabled = PreferenceUtil.readBooleanFromSharedPreferences(context.getApplicationContext(), PreferenceUtil.KEY_LOCKSCREEN_VIBRATION, true);
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         pin = "";
 
@@ -198,18 +198,18 @@ public class PinView extends RelativeLayout implements View.OnClickListener , Se
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 for (ImageView dot : dots) {
                     dot.setImageResource(R.drawable.pin_dot);
                 }
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 for (ImageView dot : dots) {
                     dot.setImageResource(R.drawable.pin_empty);
                 }
