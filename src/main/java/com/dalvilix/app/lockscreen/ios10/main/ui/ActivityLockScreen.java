@@ -227,7 +227,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Locked", "");
+                AnalyticHelper.hitAnEvent(Constants.ANALYTIC_EVENT_CATEGORY, Constants.ANALYTIC_EVENT_ACTION_LOCKED, "");
             }
         }, 2500);
     }
@@ -265,7 +265,7 @@ public class ActivityLockScreen extends AbstractLockScreenActivity implements Sw
         unregisterSignalStateObserver();
         releaseCameraFlash();
         unregisterNotificationListenerReceiver();
-        AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Unlocked", "");
+        AnalyticHelper.hitAnEvent(Constants.ANALYTIC_EVENT_CATEGORY, Constants.ANALYTIC_EVENT_ACTION_UNLOCKED, "");
         unregisterReceiver(updateMusicUIReceiver);
         super.onDestroy();
     }

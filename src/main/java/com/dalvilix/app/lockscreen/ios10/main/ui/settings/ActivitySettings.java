@@ -707,7 +707,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 								PreferenceUtil.KEY_LOCKSCREEN_ACTIVE_KEY, true);
 						Dispatcher.startLockScreenService(LockScreenService.class, mContext);
 						ViewHelper.showSnack(context, snackBase, getString(R.string.snack_activate_lockscreen));
-						AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Activated", "");
+						AnalyticHelper.hitAnEvent(Constants.ANALYTIC_EVENT_CATEGORY, Constants.ANALYTIC_EVENT_ACTION_ACTIVATE, "");
 					} else {
 						askForPermission(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, GetPermission.PERMISSION_OVERLAY_CODE, switchActivateLock);
 					}
@@ -717,7 +717,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 					Dispatcher.stopLockScreenService(LockScreenService.class, mContext);
 					Dispatcher.stopMusicService(mContext);
 					ViewHelper.showSnack(context, snackBase, getString(R.string.snack_deactivate_lockscreen));
-					AnalyticHelper.hitAnEvent("iOS10 Lock Screen", "Deactivated", "");
+					AnalyticHelper.hitAnEvent(Constants.ANALYTIC_EVENT_CATEGORY, Constants.ANALYTIC_EVENT_ACTION_DEACTIVATE, "");
 				}
 				break;
 			case R.id.switchActivateStabiliser:
