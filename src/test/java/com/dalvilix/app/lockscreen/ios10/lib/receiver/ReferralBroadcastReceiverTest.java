@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the install referrer broadcast, delivered to the receiver the manifest declares.
+ * The install referrer broadcast, delivered to the receiver the manifest declares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralBroadcastReceiverTest {

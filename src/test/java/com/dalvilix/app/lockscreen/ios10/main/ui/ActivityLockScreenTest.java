@@ -374,7 +374,7 @@ public class ActivityLockScreenTest {
         assertEquals(MusicPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Control panel, shortcuts, right-edge drawer (issue 9)
+    // Control panel, shortcuts, right-edge drawer
 
     private void tap(int id) {
         View view = root.findViewById(id);

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, lock screen side: unlocking with a PIN or a pattern, and the unlock feedback. */
+/** Lock screen side: unlocking with a PIN or a pattern, and the unlock feedback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LockScreenSecurityTest {

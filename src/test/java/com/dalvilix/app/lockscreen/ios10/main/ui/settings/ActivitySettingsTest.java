@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen (issue 5): each row tapped as a user taps it, the host granting or refusing
+ * The settings screen: each row tapped as a user taps it, the host granting or refusing
  * what Android would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, settings side: the security type row, the change rows, setting a PIN and a pattern. */
+/** Settings side: the security type row, the change rows, setting a PIN and a pattern. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SecuritySettingsTest {

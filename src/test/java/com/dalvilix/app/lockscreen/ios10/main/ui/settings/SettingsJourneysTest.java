@@ -63,8 +63,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12 (first run: launcher, permission wizard, settings; premium behind the store, rate prompt,
- * ads, analytics) and issue 7 (the wallpaper row, followed to the lock screen).
+ * First run (launcher, permission wizard, settings; premium behind the store, rate prompt, ads,
+ * analytics) and the wallpaper row, followed to the lock screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
