@@ -33,7 +33,7 @@ public class MaterialDialogListAdapter {
     }
 
     public MaterialSimpleListAdapter getNotificationStyles(final TextView textNotificationStyleStatus, final BillingProcessor billingProcessor) {
-        MaterialSimpleListAdapter materialNotificationPreferencesAdapterAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
+        MaterialSimpleListAdapter notificationStylesAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
             public void onMaterialListItemSelected(int index, MaterialSimpleListItem item) {
                 // Free styles save the chosen index and confirm right away.
@@ -102,14 +102,14 @@ public class MaterialDialogListAdapter {
         // drawable exists.
         for (int x = 0; x < notification_styles.length; x++) {
 
-            materialNotificationPreferencesAdapterAdapter.add(new MaterialSimpleListItem.Builder(mContext)
+            notificationStylesAdapter.add(new MaterialSimpleListItem.Builder(mContext)
                     .content(notification_style_names[x])
                     .icon(mContext.getResources().getIdentifier(notification_styles[x], "drawable", packageName))
                     .backgroundColor(Color.WHITE)
                     .build());
         }
 
-        return materialNotificationPreferencesAdapterAdapter;
+        return notificationStylesAdapter;
     }
 
 }
