@@ -450,7 +450,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PIN_ENABLED, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_SECURITY_PATTERN_ENABLED, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_APP_RATED, false);
-			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, Constants.KEY_NOTIFICATION_TYPE_DISABLED);
+			PreferenceUtil.saveIntInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_TYPE, 0);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_BLUR_BACKGROUND, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_NOTIFICATION_SCREEN_ON, false);
 			PreferenceUtil.saveBooleanInSharedPreferences(mContext, PreferenceUtil.KEY_STATUS_CELL, false);
@@ -494,7 +494,7 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		// Apply status to each setting
 		// 0 - 12H, 1 - 24H
 		// Default value: 0
-		if (PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_TIME_FORMAT, 0) == 0) {
+		if (PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_TIME_FORMAT, 0) == Constants.CLOCK_TIME_FORMAT_12H) {
 			textTimeFormatStatus.setText("12H");
 			wrapperTimeAmPm.setVisibility(View.VISIBLE);
 		} else {
@@ -526,22 +526,22 @@ public class ActivitySettings extends BaseActivitySettings implements View.OnCli
 		}
 
 		int mFontSize = PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_FONT_SIZE, 1);
-		if (mFontSize == 0) {
+		if (mFontSize == Constants.CLOCK_FONT_SIZE_SMALL) {
 			textFontSizeStatus.setText("SMALL");
-		} else if (mFontSize == 1) {
+		} else if (mFontSize == Constants.CLOCK_FONT_SIZE_MEDIUM) {
 			textFontSizeStatus.setText("MEDIUM");
-		} else if (mFontSize == 2) {
+		} else if (mFontSize == Constants.CLOCK_FONT_SIZE_LARGE) {
 			textFontSizeStatus.setText("LARGE");
 		}
 
 		int mFontType = PreferenceUtil.readIntFromSharedPreferences(mContext, PreferenceUtil.KEY_FONT_TYPE, 1);
-		if (mFontType == 0) {
+		if (mFontType == Constants.CLOCK_FONT_TYPE_ANDROID) {
 			textFontTypeStatus.setText("ANDROID");
-		} else if (mFontType == 1) {
+		} else if (mFontType == Constants.CLOCK_FONT_TYPE_IOS) {
 			textFontTypeStatus.setText("iOS");
-		} else if (mFontType == 2) {
+		} else if (mFontType == Constants.CLOCK_FONT_TYPE_GOTHAM) {
 			textFontTypeStatus.setText("GOTHAM");
-		} else if (mFontType == 3) {
+		} else if (mFontType == Constants.CLOCK_FONT_TYPE_DIGITAL) {
 			textFontTypeStatus.setText("DIGITAL");
 		}
 
